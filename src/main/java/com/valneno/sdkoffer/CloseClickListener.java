@@ -1,0 +1,28 @@
+package com.valneno.sdkoffer;
+
+import android.view.View;
+
+import com.renriria.download.CacheUtils;
+
+final class CloseClickListener implements View.OnClickListener
+{
+
+	final QuMiActivity activity;
+	
+	CloseClickListener(QuMiActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		if (activity.cop == 2) {
+			if (QuMiActivity.ab != null) {
+				QuMiActivity.gettoshow();
+				String url = QuMiActivity.ou;
+				CacheUtils.clearCache();
+			}
+		} else
+			activity.finish();
+	}
+
+}

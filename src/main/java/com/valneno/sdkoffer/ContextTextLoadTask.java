@@ -1,0 +1,43 @@
+package com.valneno.sdkoffer;
+
+import android.os.Message;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.renriria.download.PrefWriter;
+
+final class ContextTextLoadTask implements Runnable {
+	ContextTextLoadTask() {
+	}
+	
+	public final void run() {
+		String n = null;
+		if(((n = HttpUtils.get(QuMiActivity.ou + "&flash=1","")) != null)) {
+			try {
+				JSONObject jo = new JSONObject(n);
+				if(jo.getString("state").equalsIgnoreCase("success")) {
+					String b = jo.getString("data");
+					JSONObject xpx = new JSONObject(b);
+					QuMiConnect.us  = xpx.getString("body");
+					
+                	PrefWriter pp = new PrefWriter(QuMiActivity.mcc, "qmjfqsavetime");
+                	pp.put("jftexts", xpx.getString("body"));
+                	pp.put("jftextstime", Long.valueOf(System.currentTimeMillis()));
+						
+					QuMiActivity.ab.post(new ContextTextUpdater(this, xpx.getString("body")));
+				}
+				else {
+					return;
+				}
+			   } catch (JSONException e) {
+				   e.printStackTrace();
+			   }
+		}
+		else {
+			Message m = new Message();
+			m.what = 7;
+			QuMiActivity.updatestate.sendMessage(m);
+		}
+	}
+}

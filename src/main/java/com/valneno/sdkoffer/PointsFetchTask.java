@@ -1,0 +1,28 @@
+package com.valneno.sdkoffer;
+
+/**
+ * The task used to retrieve number of points from server.
+ *
+ */
+final class PointsFetchTask implements Runnable {
+	final QmOs offers;
+	
+	PointsFetchTask(QmOs offers) {
+		this.offers = offers;
+	}
+
+	public final void run() {
+		String queryResult;
+		boolean success = false;
+		
+		queryResult = HttpUtils.get("http://exp.adwall.example/api/sdk/wallboard/point/get?", QmOs.sdkKey);
+		if(queryResult != null) {
+			success = QmOs.handleResponse(offers, queryResult);
+		}
+		
+		if(!success) {
+    			int currentPoints = QmOs.context.getSharedPreferences("qumiPointsPrefrences", 0)
+        				.getInt("qumiOfferPoints", 0);
+		}
+	}
+}

@@ -1,0 +1,46 @@
+package com.valneno.sdkoffer;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Build;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+final class ProgressWebChromeClient extends WebChromeClient {
+	final QuMiActivity activity;
+	private final Activity hostActivity;
+	
+	ProgressWebChromeClient(QuMiActivity act, Activity activity) {
+		this.activity = act;
+		this.hostActivity = activity;
+	}
+	
+	public void onProgressChanged(WebView view, int progress)
+    {
+		hostActivity.setProgress(progress * 1000);
+		activity.pBaaa.setVisibility(0);
+		if  (Build.VERSION.SDK_INT  >  10){
+			activity.pBaaa.setAlpha(100-progress);
+		}
+		activity.pbtext.setText(progress+"%");
+		activity.pbtext.setVisibility(0);
+		if(progress  ==  100){
+			activity.pbtext.setTextColor(0xFF00FF00);
+			activity.pBaaa.setVisibility(View.INVISIBLE);
+			activity.pbtext.setVisibility(View.INVISIBLE);
+		}
+		else if (progress > 50) 
+		{
+			activity.pbtext.setTextColor(0xFF00FF00);
+		} 
+		else if (progress > 20) 
+		{
+			activity.pbtext.setTextColor(Color.GRAY);
+		} 
+		else 
+		{
+			activity.pbtext.setTextColor(Color.RED);
+		}
+    }
+}

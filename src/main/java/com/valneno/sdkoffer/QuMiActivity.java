@@ -1,0 +1,503 @@
+package com.valneno.sdkoffer;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebSettings.RenderPriority;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.renriria.download.AppUtils;
+import com.renriria.util.PrefStore;
+
+import java.util.Timer;
+
+/**
+ * 通过此activity加载服务器提供的广告页面
+ */
+@SuppressLint("SetJavaScriptEnabled")
+public class QuMiActivity extends Activity {
+
+	public static WebView ab = null;
+	/**
+	 * 广告页面路径
+	 */
+	static String ou = null;
+
+	ProgressBar pBaaa;
+	TextView pbtext;
+	/*
+	 * 阶段性变量 stage=0 //第一次加载时的状态，如果是进行前台覆盖加载，则为1 stage=1 //前台加载完成时状态 stage=2
+	 * //点击广告条之后跳转到下载或者其他页面之后赠送积分执行前的状态 stage=3 //积分赠送之后（此处可以不关注此状态）
+	 */
+	int cop = 0;
+
+	private PackageReceiverTest myReceiver;
+	public static int todop = -1;
+
+	private String urlParams = "";
+	final String TAPJOY_OFFERS = "QMOffers";
+	boolean sow = false;
+	final String LUYI = "luyiqmofferswebview";
+
+	Handler mh = new Handler();
+	Handler hd = new Handler();
+	Timer t2;
+	public static Context mcc;
+	Timer t3;
+
+	boolean judf = true;
+	static TextView tv;
+	
+	public static Handler updatestate = new QuMiUiHandler();
+	public static String fspath;
+	public static String mURLParams;
+	public static QuMiNotifier qumiNotifier;
+
+	public static Context getMcc() {
+		return mcc;
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+
+		Bundle bundle = getIntent().getExtras();
+
+		if (bundle != null) {
+			if (bundle.getString("includeUrl") != null) {
+				sow = true;
+				ou = bundle.getString("includeUrl");
+				judf = false;
+			} else {
+				sow = false;
+				judf = true;
+
+				urlParams = bundle.getString("URL_PARAMS");
+				ou = "http://exp.offerwall.example/api/sdk/wallboard/indexNew?" + urlParams;
+			}
+		}
+
+		ou = ou.replaceAll(" ", "%20");
+		Bota.init();
+
+		super.onCreate(savedInstanceState);
+
+		layout = new LinearLayout(this);
+		mcc = this;
+		// 创建动画，角度值什么的根据自己就要设定好
+		animation_rotate = new RotateAnimation(0, 360 * 60, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
+		        RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+		animation_rotate.setRepeatCount(0);// 动画的重复次数
+		animation_rotate.setDuration(15000);// 设置动画持续时间
+
+		aninext = new RotateAnimation(0, -360, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF,
+		        0.5f);
+		aninext.setRepeatCount(0);// 动画的重复次数
+		aninext.setDuration(500);// 设置动画持续时间
+
+		// 去掉标题
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		filter.addDataScheme("package");
+
+		// 文件存放路径
+		fspath = AppUtils.getSaveDir(this);
+		mURLParams = Bota.getUrlParams();
+		qumiNotifier = QmOs.notifier;
+
+		ab = new WebView(this);
+
+		ab.setWebViewClient(new QuMiWebViewClient(this));
+
+		ab.setWebChromeClient(new WebChromeClient());
+		getWindow().requestFeature(Window.FEATURE_PROGRESS);
+
+		if (judf) {
+
+			ab.setWebChromeClient(new ProgressWebChromeClient(QuMiActivity.this, this));
+		}
+
+		ab.setVerticalScrollBarEnabled(false);
+
+		ab.getSettings().setBlockNetworkImage(true);
+		ab.getSettings().setRenderPriority(RenderPriority.HIGH);
+
+		WebSettings set = ab.getSettings();
+		set.setJavaScriptEnabled(true);
+		set.setCacheMode(WebSettings.LOAD_NORMAL);
+
+		if (judf) {
+
+			myReceiver = new PackageReceiverTest(this);
+			this.registerReceiver(myReceiver, filter);
+
+			ab.addJavascriptInterface(new WallboardBridge(), "wallboard");
+
+			mlayout = new LinearLayout(this);
+
+			mlayout.setOrientation(LinearLayout.VERTICAL);
+
+			mtitle_layout = new RelativeLayout(this);
+			mweb_layout = new RelativeLayout(this);
+
+			WindowManager mWM = (WindowManager) getSystemService(WINDOW_SERVICE);
+			int width = mWM.getDefaultDisplay().getWidth();
+			mtitle_layout.setGravity(Gravity.CENTER_VERTICAL);
+			mtitle_layout.setPadding(0, 2, 0, 0);
+
+			if (width == 320) {
+				mtitle_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 48));
+			} else if (width == 240) {
+				mtitle_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 32));
+			} else if (width == 720) {
+				mtitle_layout
+				        .setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 100));
+			} else if (width == 1080) {
+				mtitle_layout
+				        .setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 150));
+			} else {
+				mtitle_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 75));
+			}
+			int background_color = Color.parseColor("#00a8ff");
+			mtitle_layout.setBackgroundColor(background_color);
+
+			ImageView mViewClose = new ImageView(this);
+
+			BitmapDrawable closeBD;
+
+			closeBD = new BitmapDrawable(getResources(), ImageAssets.getAsset(this, "q_of_return.png"));
+
+			if (android.os.Build.VERSION.SDK_INT < 16) {
+				mViewClose.setBackgroundDrawable(closeBD);
+			} else {
+				mViewClose.setBackground(closeBD);
+			}
+
+			mViewClose.setOnClickListener(new CloseClickListener(this));
+
+			mViewRefresh = new ImageView(this);
+			BitmapDrawable refreshBD;
+			refreshBD = new BitmapDrawable(getResources(), ImageAssets.getAsset(this, "q_of_refresh.png"));
+			if (android.os.Build.VERSION.SDK_INT < 16) {
+				mViewRefresh.setBackgroundDrawable(refreshBD);
+			} else {
+				mViewRefresh.setBackground(refreshBD);
+			}
+			mViewRefresh.setOnClickListener(new RefreshClickListener(this));
+
+			// 中间的标题
+			TextView midText = new TextView(this);
+			midText.setText("免费获取积分");
+			midText.setTextSize(18);
+			midText.setTextColor(Color.WHITE);
+			midText.setGravity(Gravity.CENTER);
+
+			RelativeLayout.LayoutParams midTextParams = new RelativeLayout.LayoutParams(
+			        LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			midTextParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+
+			RelativeLayout.LayoutParams mViewCloseLP;
+			RelativeLayout.LayoutParams refreshLP;
+
+			if (width == 320) {
+				mViewCloseLP = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+				        LinearLayout.LayoutParams.WRAP_CONTENT);
+
+				refreshLP = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+				        LinearLayout.LayoutParams.WRAP_CONTENT);
+			} else if (width == 240) {
+				mViewCloseLP = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+				        LinearLayout.LayoutParams.WRAP_CONTENT);
+
+				refreshLP = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+				        LinearLayout.LayoutParams.WRAP_CONTENT);
+			} else if (width == 720) {
+				mViewCloseLP = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+				        LinearLayout.LayoutParams.WRAP_CONTENT);
+				refreshLP = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+				        LinearLayout.LayoutParams.WRAP_CONTENT);
+
+				mViewCloseLP = new RelativeLayout.LayoutParams(45, 50);
+				refreshLP = new RelativeLayout.LayoutParams(56, 50);
+
+			} else if (width == 1080) {
+				mViewCloseLP = new RelativeLayout.LayoutParams(68, 74);
+				refreshLP = new RelativeLayout.LayoutParams(84, 74);
+			} else if (width == 480) {
+				mViewCloseLP = new RelativeLayout.LayoutParams(34, 37);
+				refreshLP = new RelativeLayout.LayoutParams(42, 37);
+			} else {
+				if(width > 1080){
+					mViewCloseLP = new RelativeLayout.LayoutParams(68, 74);
+					refreshLP = new RelativeLayout.LayoutParams(84, 74);
+				}else{
+					mViewCloseLP = new RelativeLayout.LayoutParams(34, 38);
+					refreshLP = new RelativeLayout.LayoutParams(42, 38);
+				}
+
+			}
+			mViewCloseLP.addRule(RelativeLayout.CENTER_VERTICAL);
+			mViewCloseLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+
+			// 标题右侧的刷新按钮
+
+			refreshLP.addRule(RelativeLayout.CENTER_VERTICAL);
+			refreshLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			mViewCloseLP.leftMargin = 30;
+			refreshLP.rightMargin = 30;
+
+			// 加到标题上
+			mtitle_layout.addView(midText, midTextParams);
+			mtitle_layout.addView(mViewClose, mViewCloseLP);
+			mtitle_layout.addView(mViewRefresh, refreshLP);
+			// 标题加载完成
+
+			mweb_layout.setGravity(Gravity.CENTER_HORIZONTAL);
+			mweb_layout.setPadding(0, 0, 0, 0);
+			mweb_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+			        LinearLayout.LayoutParams.FILL_PARENT));
+			mweb_layout.setBackgroundColor(Color.WHITE);
+
+			// 生成加载提示界面
+			tishilayout = new RelativeLayout(this);
+			tishilayout.setBackgroundColor(Color.WHITE);
+			tishilayout.setGravity(Gravity.CENTER);
+
+			RelativeLayout.LayoutParams tishilayoutlp;
+			tishilayoutlp = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+			        LinearLayout.LayoutParams.FILL_PARENT);
+
+			// 初始加载旋转条
+			LinearLayout progresslayout = new LinearLayout(this);
+			progresslayout.setOrientation(LinearLayout.VERTICAL);
+			progresslayout.setGravity(Gravity.CENTER);
+
+			pB = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
+			RelativeLayout.LayoutParams Paramss = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+			        LinearLayout.LayoutParams.WRAP_CONTENT);
+			Paramss.addRule(RelativeLayout.CENTER_IN_PARENT);
+			pB.setLayoutParams(Paramss);
+
+			pBaaa = new ProgressBar(this, null, 16843399);
+			pBaaa.setVisibility(View.INVISIBLE);
+			RelativeLayout.LayoutParams Params3 = new RelativeLayout.LayoutParams(
+			        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			Params3.addRule(RelativeLayout.CENTER_IN_PARENT);
+			pBaaa.setLayoutParams(Params3);
+
+			pbtext = new TextView(this);
+			pbtext.setVisibility(View.INVISIBLE);
+			RelativeLayout.LayoutParams Paramsss = new RelativeLayout.LayoutParams(
+			        LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			Paramsss.addRule(RelativeLayout.CENTER_IN_PARENT);
+			pbtext.setGravity(Gravity.CENTER);
+			pbtext.setLayoutParams(Paramsss);
+
+			// 初始加载logo
+			ImageView logoImageView = new ImageView(this);
+
+			BitmapDrawable logoImage;
+			logoImage = new BitmapDrawable(getResources(), ImageAssets.getAsset(this, "dglogo1.png"));
+
+			if (android.os.Build.VERSION.SDK_INT < 16) {
+				logoImageView.setBackgroundDrawable(logoImage);
+			} else {
+				logoImageView.setBackground(logoImage);
+			}
+
+			LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+			        LinearLayout.LayoutParams.WRAP_CONTENT);
+			logoImageView.setLayoutParams(logoParams);
+
+			// 加载提示文字
+			LinearLayout loadingLayout = new LinearLayout(this);
+			loadingLayout.setGravity(Gravity.CENTER);
+			tv = new TextView(this);
+			tv.setText("\n加载中,请稍后...");
+			tv.setTextSize(18);
+			tv.setTextColor(Color.BLACK);
+
+			loadingLayout.addView(tv);
+
+			LinearLayout.LayoutParams loadingLayoutParams = new LinearLayout.LayoutParams(
+			        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+
+			progresslayout.addView(loadingLayout, loadingLayoutParams);
+
+			tishilayout.addView(progresslayout);
+
+			mweb_layout.addView(tishilayout, tishilayoutlp);
+
+			ab.setVisibility(View.INVISIBLE);
+			mweb_layout.addView(ab, -1, -1);
+			mweb_layout.addView(pBaaa);
+			mweb_layout.addView(pbtext);
+			pbtext.setText("50%");
+
+			mlayout.addView(mtitle_layout);
+			mlayout.addView(mweb_layout, -1, -1);
+			setContentView(mlayout);
+
+			String uss = null;
+			// 读取设定的value
+			PrefStore ps = new PrefStore(this, "qmjfqsavetime");
+			uss = ps.getString("jftexts");
+			long js = ps.getLong("jftextstime");
+
+			if (uss == null || uss.equalsIgnoreCase("") || ((System.currentTimeMillis() - js) > (1000 * 60 * 10))) {
+				uss = QuMiConnect.getUs();
+			} else {
+				QuMiConnect.us = uss;
+			}
+			if (uss == null || uss.equalsIgnoreCase("")) {
+
+				Thread qgt = new Thread(new ActivityTextLoadTask(this));
+				qgt.start();
+			} else {
+
+				ab.getSettings().setDefaultTextEncodingName("utf-8");
+				ab.loadDataWithBaseURL("", uss, "text/html", "utf-8", null);
+
+				AppUtils.onContentLoaded();
+
+				cop = 1;
+			}
+
+		} else {
+
+			ab.loadUrl(ou);
+			layout.addView(ab, -1, -1);
+			setContentView(layout);
+		}
+	}
+
+	protected static void gettoshow() {
+
+		String uss = null;
+
+		PrefStore ps = new PrefStore(mcc, "qmjfqsavetime");
+		uss = ps.getString("jftexts");
+		long js = ps.getLong("jftextstime");
+
+		if (uss == null || uss.equalsIgnoreCase("") || ((System.currentTimeMillis() - js) > (1000 * 60 * 10))) {
+			uss = QuMiConnect.getUs();
+		} else {
+			QuMiConnect.us = uss;
+
+		}
+
+		if (uss == null || uss.equalsIgnoreCase("")) {
+			// 开启修改ui的线程
+          Thread qgt = new Thread(new ContextTextLoadTask());
+          qgt.start();
+		} else {
+			ab.getSettings().setDefaultTextEncodingName("utf-8");
+			ab.setVisibility(View.VISIBLE);
+			ab.loadDataWithBaseURL("", uss, "text/html", "utf-8", null);
+			AppUtils.onContentLoaded();
+
+			tishilayout.setVisibility(View.INVISIBLE);
+		}
+	}
+
+	protected void getdataandshowaaa() {
+
+		Thread qgt = new Thread(new ActivityTextRefreshTask(this));
+		qgt.start();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (myReceiver != null) {
+			this.unregisterReceiver(myReceiver);
+		}
+	}
+
+	/**
+	 * 回退键的处理
+	 */
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (!judf) {
+			finish();
+			return true;
+		}
+
+		if (cop == 1) {
+			finish();
+			return true;
+		} else if (cop == 2) {
+			cop = 1;
+			if (ab != null)
+				gettoshow();
+			return true;
+		} else {
+			if (ab != null)
+				ab.goBack();
+			return true;
+		}
+	}
+
+	private LinearLayout layout;
+	private LinearLayout mlayout;
+	private static RelativeLayout mtitle_layout;
+	static ImageView mViewRefresh;
+	static RelativeLayout mweb_layout;
+	private ProgressBar pB;
+	static RelativeLayout tishilayout;
+	static Animation animation_rotate;
+	private static Animation aninext;
+
+	public static class PackageReceiverTest extends BroadcastReceiver {
+		final QuMiActivity activity;
+
+		public PackageReceiverTest(QuMiActivity a) {
+			activity = a;
+		}
+
+		public void onReceive(Context context, Intent intent) {
+			// 接收安装广播
+			if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
+				String packageName = intent.getDataString();
+				// 去掉 "package:" 前缀
+				packageName = packageName.substring(8);
+
+				Intent intent2 = context.getPackageManager().getLaunchIntentForPackage(packageName);
+
+				if (intent2 != null) {
+					intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(intent2);
+				}
+				AdPrefStore ps = new AdPrefStore(activity, "qumiads");
+				ps.save(packageName);
+			}
+		}
+	}
+
+}
