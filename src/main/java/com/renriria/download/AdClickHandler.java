@@ -103,7 +103,7 @@ public final class AdClickHandler {
                             downloadThread.start();
                         } else {
                             Message message = new Message();
-                            message.what = 0;
+                            message.what = 2;
                             message.obj = "下载中,不需要重复点击";
                             QuMiActivity.updatestate.sendMessage(message);
                         }

@@ -37,12 +37,13 @@ public final class DownloadThread extends Thread {
     int progress;
     String appName;
     Handler handler = new Handler();
-    Handler progressHandler = new StateHandler(this);
+    Handler progressHandler = new ApkDownloadHandler(this);
     private Timer installTimer;
     Timer progressTimer = new Timer();
     String adId;
     private String packageName;
     boolean running = true;
+    boolean dotsToggle;
     String urlParams;
     private String trackId;
     String saveDir = "";
@@ -77,7 +78,7 @@ public final class DownloadThread extends Thread {
     @Override
     public final void run() {
         this.handler.post(progressRunnable);
-        progressTimer.schedule(new ProgressTask(this), 0, 1000);
+        progressTimer.schedule(new ProgressTimerTask(this), 0, 1000);
         PrefStore pref = new PrefStore(this.context, "qumiAppStats");
         pref.put(this.appName + "", 1);
         pref.put(this.appName + "dStart", System.currentTimeMillis());
@@ -132,7 +133,7 @@ public final class DownloadThread extends Thread {
             }
             downloadThread = this;
             PrefStore prefStore = new PrefStore(downloadThread.context, "qumiAppStats");
-            prefStore.put(downloadThread.packageName + "dFinishTime", System.currentTimeMillis());
+            prefStore.put(downloadThread.appName + "dFinishTime", System.currentTimeMillis());
             File file2 = new File(AppUtils.getApkDir(QuMiConnect.ctx) + File.separator + this.appName + ".apk");
             Intent intent = new Intent();
             intent.addFlags(268435456);
@@ -182,7 +183,7 @@ public final class DownloadThread extends Thread {
                 }
                 return;
             }
-            downloadThread.installTimer.schedule(new InstallPollTask(downloadThread, downloadThread.appName, downloadThread.packageName, downloadThread.adId, downloadThread.installTimer, downloadThread.trackId), 5000, 20000);
+            downloadThread.installTimer.schedule(new InstallCheckTask(downloadThread.context, downloadThread.packageName, downloadThread.adId, downloadThread.installTimer, downloadThread.trackId, downloadThread.urlParams), 5000, 20000);
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
             Log.i("IOException", "IOExceptiona upgrading");

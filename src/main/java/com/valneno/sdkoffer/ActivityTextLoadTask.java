@@ -5,7 +5,7 @@ import android.os.Message;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.renriria.download.PrefWriter;
+import com.renriria.download.PrefStore;
 
 final class ActivityTextLoadTask implements Runnable {
 	final QuMiActivity activity;
@@ -24,7 +24,7 @@ final class ActivityTextLoadTask implements Runnable {
 					JSONObject xpx = new JSONObject(b);
 					QuMiConnect.us  = xpx.getString("body");
 					
-                	PrefWriter pp = new PrefWriter(activity, "qmjfqsavetime");
+                	PrefStore pp = new PrefStore(activity, "qmjfqsavetime");
                 	pp.put("jftexts", xpx.getString("body"));
                 	pp.put("jftextstime", Long.valueOf(System.currentTimeMillis()));
 						

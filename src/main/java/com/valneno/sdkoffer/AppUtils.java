@@ -22,6 +22,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.renriria.download.PrefStore;
+
 public final class AppUtils {
 	/**
 	 * Checks if given package installed

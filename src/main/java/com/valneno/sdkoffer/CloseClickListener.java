@@ -16,6 +16,7 @@ final class CloseClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		if (activity.cop == 2) {
+			activity.cop = 1;
 			if (QuMiActivity.ab != null) {
 				QuMiActivity.gettoshow();
 				String url = QuMiActivity.ou;

@@ -5,7 +5,7 @@ import android.os.Message;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.renriria.download.PrefWriter;
+import com.renriria.download.PrefStore;
 
 final class ContextTextLoadTask implements Runnable {
 	ContextTextLoadTask() {
@@ -21,7 +21,7 @@ final class ContextTextLoadTask implements Runnable {
 					JSONObject xpx = new JSONObject(b);
 					QuMiConnect.us  = xpx.getString("body");
 					
-                	PrefWriter pp = new PrefWriter(QuMiActivity.mcc, "qmjfqsavetime");
+                	PrefStore pp = new PrefStore(QuMiActivity.mcc, "qmjfqsavetime");
                 	pp.put("jftexts", xpx.getString("body"));
                 	pp.put("jftextstime", Long.valueOf(System.currentTimeMillis()));
 						

@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.renriria.download.AppUtils;
-import com.renriria.util.PrefStore;
+import com.renriria.download.PrefStore;
 
 import java.util.Timer;
 
@@ -494,8 +494,8 @@ public class QuMiActivity extends Activity {
 					intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intent2);
 				}
-				AdPrefStore ps = new AdPrefStore(activity, "qumiads");
-				ps.save(packageName);
+				PrefStore ps = new PrefStore(activity, "qumiads");
+				ps.put("in" + packageName, 1);
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.renriria.download.PrefWriter;
+import com.renriria.download.PrefStore;
 
 final class WallboardIndexTask implements Runnable {
 	final QmOs offers;
@@ -29,7 +29,7 @@ final class WallboardIndexTask implements Runnable {
 					JSONObject xpx = new JSONObject(b);
 					QuMiConnect.us  = xpx.getString("body");
 					
-                	PrefWriter pp = new PrefWriter(context, "qmjfqsavetime");
+                	PrefStore pp = new PrefStore(context, "qmjfqsavetime");
                 	pp.put("jftexts", xpx.getString("body"));
                 	pp.put("jftextstime", Long.valueOf(System.currentTimeMillis()));
 				}

@@ -1,13 +1,13 @@
-package com.valneno.sdkoffer;
+package com.renriria.download;
 
 import android.os.Message;
 
 import java.util.TimerTask;
 
 final class ProgressTimerTask extends TimerTask {
-	final ApkDownloader downloader;
+	final DownloadThread downloader;
 	
-	ProgressTimerTask(ApkDownloader downloader){
+	ProgressTimerTask(DownloadThread downloader){
 		this.downloader = downloader;
 	}
 	@Override
@@ -22,11 +22,11 @@ final class ProgressTimerTask extends TimerTask {
 			m.obj = downloader.progress + "...";
 		}
 		
-		downloader.handler.sendMessage(m);
+		downloader.progressHandler.sendMessage(m);
 		if(downloader.progress == 100) {
-			downloader.timer.cancel();
+			downloader.progressTimer.cancel();
 			m.what = 1;
-			downloader.handler.sendEmptyMessage(1);
+			downloader.progressHandler.sendEmptyMessage(1);
 		}
 	}
 }

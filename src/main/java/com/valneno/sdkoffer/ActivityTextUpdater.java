@@ -1,0 +1,7 @@
+package com.valneno.sdkoffer;
+
+final class ActivityTextUpdater extends ContextTextUpdater {
+	ActivityTextUpdater(ActivityTextLoadTask task, String body) {
+		super(task.activity, body);
+	}
+}

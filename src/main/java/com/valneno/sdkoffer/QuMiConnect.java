@@ -1,0 +1,19 @@
+package com.valneno.sdkoffer;
+
+import android.content.Context;
+
+/**
+ * State shared by the SDK's parts
+ */
+public final class QuMiConnect {
+	public static Context ctx;
+	/**
+	 * the wall's body as the server last sent it
+	 */
+	public static String us;
+	public static boolean dcflg = false;
+
+	public static String getUs() {
+		return us;
+	}
+}
