@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -58,12 +57,7 @@ public final class DownloadThread extends Thread {
         this.packageName = packageName;
         this.context = QuMiConnect.ctx;
         this.trackId = trackId;
-        String ExternalStorageState = Environment.getExternalStorageState();
-        if (ExternalStorageState.equals("mounted")) {
-            this.saveDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-        } else {
-            this.saveDir = context.getFilesDir().getPath();
-        }
+        this.saveDir = AppUtils.getApkDir(context);
         this.notification = new Notification();
         this.notification.icon = 17301634;
         this.notification.tickerText = "下载";
