@@ -32,7 +32,7 @@ final class ApkDownloadHandler extends Handler {
 	            i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 	            i.setAction(Intent.ACTION_VIEW);
 	            i.setDataAndType(Uri.fromFile(new File(downloader.saveDir + File.separator + downloader.appName + ".apk")),"application/vnd.android.package-archive");
-	            i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+	            i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 	            downloader.pendingIntent = PendingIntent.getActivity(downloader.context, 0, i, 0);
 				downloader.notification.setLatestEventInfo(downloader.context, "下载完成 "+downloader.appName+".apk", "下载已经完成:"+downloader.progress+"%", downloader.pendingIntent);
 				downloader.notificationManager.notify(Integer.valueOf(downloader.adId).intValue(), downloader.notification);

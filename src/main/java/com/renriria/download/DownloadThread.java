@@ -91,7 +91,7 @@ public final class DownloadThread extends Thread {
                 if (!file.exists()) {
                     new File(context.getFilesDir().getPath()).mkdirs();
                 }
-                this.context.openFileOutput(this.appName + ".apk", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE | Context.MODE_APPEND);
+                this.context.openFileOutput(this.appName + ".apk", Context.MODE_PRIVATE | Context.MODE_APPEND).close();
                 fileOutputStream = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int downloaded = 0;

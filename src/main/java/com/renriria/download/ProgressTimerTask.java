@@ -22,7 +22,7 @@ final class ProgressTimerTask extends TimerTask {
 			m.obj = downloader.progress + "...";
 		}
 		
-		downloader.progressHandler.sendMessage(m);
+		downloader.progressHandler.sendMessage(Message.obtain(m));
 		if(downloader.progress == 100) {
 			downloader.progressTimer.cancel();
 			m.what = 1;

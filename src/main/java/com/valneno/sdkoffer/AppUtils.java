@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -190,10 +191,15 @@ public final class AppUtils {
 					fin.close();
 					if(perfs==peff) {
 						needToSave = false;
+					} else {
+						needToSave = true;
 					}
 				}
 				if(needToSave) {
 					Bitmap b = BitmapFactory.decodeStream(is);
+					if(b == null) {
+						throw new IOException("not an image: " + url);
+					}
 					ff.createNewFile();
 					FileOutputStream fout = new FileOutputStream(ff);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -211,6 +217,7 @@ public final class AppUtils {
 				if(ff.exists()) {
 					FileInputStream fin = new FileInputStream(ff);
 					BitmapFactory.decodeStream(fin);
+					fin.close();
 				}
 				else {
 					BitmapFactory.decodeStream(is);
@@ -264,10 +271,15 @@ public final class AppUtils {
 					fin.close();
 					if(perfs==peff) {
 						needToSave = false;
+					} else {
+						needToSave = true;
 					}
 				}
 				if(needToSave) {
 					Bitmap b = BitmapFactory.decodeStream(is);
+					if(b == null) {
+						throw new IOException("not an image: " + url);
+					}
 					ff.createNewFile();
 					FileOutputStream fout = new FileOutputStream(ff);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -285,6 +297,7 @@ public final class AppUtils {
 				if(ff.exists()) {
 					FileInputStream fin = new FileInputStream(ff);
 					BitmapFactory.decodeStream(fin);
+					fin.close();
 				}
 				else {
 					BitmapFactory.decodeStream(is);

@@ -23,6 +23,7 @@ final class PointsFetchTask implements Runnable {
 		if(!success) {
     			int currentPoints = QmOs.context.getSharedPreferences("qumiPointsPrefrences", 0)
         				.getInt("qumiOfferPoints", 0);
+    			QmOs.callback.getPoints(currentPoints);
 		}
 	}
 }

@@ -18,10 +18,10 @@ final class ProgressWebChromeClient extends WebChromeClient {
 	
 	public void onProgressChanged(WebView view, int progress)
     {
-		hostActivity.setProgress(progress * 1000);
+		hostActivity.setProgress(progress * 100);
 		activity.pBaaa.setVisibility(0);
 		if  (Build.VERSION.SDK_INT  >  10){
-			activity.pBaaa.setAlpha(100-progress);
+			activity.pBaaa.setAlpha((100-progress) / 100f);
 		}
 		activity.pbtext.setText(progress+"%");
 		activity.pbtext.setVisibility(0);

@@ -444,6 +444,9 @@ public class QuMiActivity extends Activity {
 	 * 回退键的处理
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		if (!judf) {
 			finish();
 			return true;

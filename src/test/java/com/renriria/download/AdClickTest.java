@@ -60,6 +60,7 @@ public class AdClickTest extends SdkTestBase {
 
 	@Test
 	public void newAdIsDownloadedReportedAndOpensTheInstaller() throws Exception {
+		app.getApplicationInfo().targetSdkVersion = 34; // a host app that targets a current Android
 		startSdk();
 		showWall();
 		clickAd("weather");

@@ -1,6 +1,7 @@
 package com.valneno.sdkoffer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -13,6 +14,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 public class SdkTest extends SdkTestBase {
@@ -48,6 +50,9 @@ public class SdkTest extends SdkTestBase {
 		assertEquals("failed:Failed to retrieve points from server", told());
 		qmOs.spendPoints(10, notifier);
 		assertEquals("failed:处理积分失败,请检查网络,确保积分足够消费", told());
+		app.getSharedPreferences("qumiPointsPrefrences", 0).edit().putInt("qumiOfferPoints", 25).commit();
+		qmOs.getPoints(notifier);
+		assertEquals("points:25", told());
 	}
 
 	@Test
@@ -81,6 +86,9 @@ public class SdkTest extends SdkTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppUtils.cacheImage(app, "http://img.adwall.example/img/logo.png");
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "qumi/logo.png").length() > 0);
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // data that isn't an image decodes to null, as on Android
+		AppUtils.cacheImage(app, "http://img.adwall.example/apk/logo.apk");
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "qumi/logo.apk").exists());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		AppUtils.cacheImageFallback(app, "http://img.adwall.example/img/banner.png");
 		assertTrue(new File(app.getFilesDir(), "qumi/banner.png").length() > 0);

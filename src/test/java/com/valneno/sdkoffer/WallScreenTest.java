@@ -134,6 +134,9 @@ public class WallScreenTest extends SdkTestBase {
 			assertEquals(wall, shown());
 			assertFalse(activity.isFinishing());
 		}
+		// keys other than back are the system's
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertFalse(activity.isFinishing());
 		returnButton.performClick();
 		assertTrue(activity.isFinishing());
 	}
