@@ -21,7 +21,7 @@ public final class AppUtils {
      * 安装包存放目录 (DownloadThread的saveDir): 有外部存储时在外部存储, 否则在应用的files目录
      */
     static String getApkDir(Context context) {
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             return Environment.getExternalStorageDirectory().getAbsolutePath();
         }
         return context.getFilesDir().getPath();

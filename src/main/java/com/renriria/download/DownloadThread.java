@@ -59,7 +59,7 @@ public final class DownloadThread extends Thread {
         this.trackId = trackId;
         this.saveDir = AppUtils.getApkDir(context);
         this.notification = new Notification();
-        this.notification.icon = 17301634;
+        this.notification.icon = android.R.drawable.stat_sys_download_done;
         this.notification.tickerText = "下载";
         Intent intent = new Intent();
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -130,8 +130,8 @@ public final class DownloadThread extends Thread {
             prefStore.put(downloadThread.appName + "dFinishTime", System.currentTimeMillis());
             File file2 = new File(AppUtils.getApkDir(QuMiConnect.ctx) + File.separator + this.appName + ".apk");
             Intent intent = new Intent();
-            intent.addFlags(268435456);
-            intent.setAction("android.intent.action.VIEW");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(file2), "application/vnd.android.package-archive");
             QuMiConnect.ctx.startActivity(intent);
             prefStore = new PrefStore(downloadThread.context, "qumiads");

@@ -125,7 +125,7 @@ public final class InstallCheckTask extends TimerTask {
             Log.e("qumi", "权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
             Log.e("qumi", "权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
             Log.e("qumi", "权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
-            Toast.makeText(context, "权限缺失，请在AndroidManifest.xml中添加", 1).show();
+            Toast.makeText(context, "权限缺失，请在AndroidManifest.xml中添加", Toast.LENGTH_LONG).show();
         }
         return false;
     }

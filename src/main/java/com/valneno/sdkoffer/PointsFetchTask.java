@@ -1,5 +1,7 @@
 package com.valneno.sdkoffer;
 
+import android.content.Context;
+
 /**
  * The task used to retrieve number of points from server.
  *
@@ -21,7 +23,7 @@ final class PointsFetchTask implements Runnable {
 		}
 		
 		if(!success) {
-    			int currentPoints = QmOs.context.getSharedPreferences("qumiPointsPrefrences", 0)
+    			int currentPoints = QmOs.context.getSharedPreferences("qumiPointsPrefrences", Context.MODE_PRIVATE)
         				.getInt("qumiOfferPoints", 0);
     			QmOs.callback.getPoints(currentPoints);
 		}

@@ -19,20 +19,20 @@ final class ProgressWebChromeClient extends WebChromeClient {
 	public void onProgressChanged(WebView view, int progress)
     {
 		hostActivity.setProgress(progress * 100);
-		activity.pBaaa.setVisibility(0);
+		activity.pBaaa.setVisibility(View.VISIBLE);
 		if  (Build.VERSION.SDK_INT  >  10){
 			activity.pBaaa.setAlpha((100-progress) / 100f);
 		}
 		activity.pbtext.setText(progress+"%");
-		activity.pbtext.setVisibility(0);
+		activity.pbtext.setVisibility(View.VISIBLE);
 		if(progress  ==  100){
-			activity.pbtext.setTextColor(0xFF00FF00);
+			activity.pbtext.setTextColor(Color.GREEN);
 			activity.pBaaa.setVisibility(View.INVISIBLE);
 			activity.pbtext.setVisibility(View.INVISIBLE);
 		}
 		else if (progress > 50) 
 		{
-			activity.pbtext.setTextColor(0xFF00FF00);
+			activity.pbtext.setTextColor(Color.GREEN);
 		} 
 		else if (progress > 20) 
 		{

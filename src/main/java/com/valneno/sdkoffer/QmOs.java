@@ -61,7 +61,7 @@ public final class QmOs {
 			String state = jo.getString("state");
 			if (state.equalsIgnoreCase("success")) {
 				int point = jo.getJSONObject("data").getInt("point");
-				context.getSharedPreferences("qumiPointsPrefrences", 0).edit().putInt("qumiOfferPoints", point).commit();
+				context.getSharedPreferences("qumiPointsPrefrences", Context.MODE_PRIVATE).edit().putInt("qumiOfferPoints", point).commit();
 				callback.getPoints(point);
 			} else if (state.equalsIgnoreCase("error")) {
 				callback.getPointsFailed(jo.optString("msg"));

@@ -299,7 +299,7 @@ public class QuMiActivity extends Activity {
 			Paramss.addRule(RelativeLayout.CENTER_IN_PARENT);
 			pB.setLayoutParams(Paramss);
 
-			pBaaa = new ProgressBar(this, null, 16843399);
+			pBaaa = new ProgressBar(this, null, android.R.attr.progressBarStyleInverse);
 			pBaaa.setVisibility(View.INVISIBLE);
 			RelativeLayout.LayoutParams Params3 = new RelativeLayout.LayoutParams(
 			        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -350,13 +350,13 @@ public class QuMiActivity extends Activity {
 			mweb_layout.addView(tishilayout, tishilayoutlp);
 
 			ab.setVisibility(View.INVISIBLE);
-			mweb_layout.addView(ab, -1, -1);
+			mweb_layout.addView(ab, LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 			mweb_layout.addView(pBaaa);
 			mweb_layout.addView(pbtext);
 			pbtext.setText("50%");
 
 			mlayout.addView(mtitle_layout);
-			mlayout.addView(mweb_layout, -1, -1);
+			mlayout.addView(mweb_layout, LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 			setContentView(mlayout);
 
 			String uss = null;
@@ -387,7 +387,7 @@ public class QuMiActivity extends Activity {
 		} else {
 
 			ab.loadUrl(ou);
-			layout.addView(ab, -1, -1);
+			layout.addView(ab, LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 			setContentView(layout);
 		}
 	}
