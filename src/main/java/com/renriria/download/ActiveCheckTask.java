@@ -36,10 +36,10 @@ final class ActiveCheckTask extends TimerTask {
                     pref.getInt(owner.packageName + "dur");
                     pref = new PrefStore(owner.context, "qumiactan");
                     if (System.currentTimeMillis() - pref.getLong(owner.adId + "acttimeann") > 30000) {
-                        owner.reportActive(Integer.valueOf(owner.adId), actCount, owner.trackId);
+                        owner.reportActive(Integer.parseInt(owner.adId), actCount, owner.trackId);
                     }
                 } else {
-                    owner.reportActive(Integer.valueOf(owner.adId), actCount, owner.trackId);
+                    owner.reportActive(Integer.parseInt(owner.adId), actCount, owner.trackId);
                 }
             }
             this.timer.cancel();

@@ -99,7 +99,7 @@ public final class AdClickHandler {
                     if (finishTime == 1111111111) {
                         // 下载未完成，检查是否需要重新下载
                         if (System.currentTimeMillis() - lastDownloadTime > 50000) {
-                            DownloadThread downloadThread = new DownloadThread(downloadUrlStr, Integer.valueOf(adIdStr), appNameStr, packageNameStr, trackIdStr);
+                            DownloadThread downloadThread = new DownloadThread(downloadUrlStr, Integer.parseInt(adIdStr), appNameStr, packageNameStr, trackIdStr);
                             downloadThread.start();
                         } else {
                             Message message = new Message();
@@ -125,11 +125,9 @@ public final class AdClickHandler {
                             PrefStore installStatePref = new PrefStore(QuMiConnect.ctx, "qumiinsan");
                             String installState = installStatePref.getString(adIdStr + "anins");
                             if (installState == null) {
-                                String finalad_id = adIdStr;
-                                String trackid = trackIdStr;
                                 try {
                                     String urlParams = QuMiActivity.mURLParams;
-                                    String result = HttpUtils.request("http://exp.offerwall.example/api/sdk/wallboard/stat/installed?", urlParams + "&ad_id=" + finalad_id + "&&track_id=" + trackid + "&");
+                                    String result = HttpUtils.request("http://exp.offerwall.example/api/sdk/wallboard/stat/installed?", urlParams + "&ad_id=" + adIdStr + "&&track_id=" + trackIdStr + "&");
 
                                     if (result != null) {
                                         JSONObject jsonObject2 = new JSONObject(result);
@@ -139,9 +137,7 @@ public final class AdClickHandler {
                                         int point = jsonObjectData.getInt("point");
                                         if (jsonStr.equalsIgnoreCase("success")) {
                                             PrefStore pref = new PrefStore(QuMiConnect.ctx, "qumiinsan");
-                                            pref.put(finalad_id + "anins", "1");
-                                            pref = new PrefStore(QuMiConnect.ctx, "qumiinsan");
-                                            pref.put(finalad_id + "anins", "1");
+                                            pref.put(adIdStr + "anins", "1");
                                             if (point_back.equalsIgnoreCase("true")) {
                                                 QuMiNotifier qumiNotifier = QuMiActivity.qumiNotifier;
                                             } else {
@@ -166,7 +162,7 @@ public final class AdClickHandler {
                     }
                 } else {
                     // 开始下载
-                    DownloadThread downloadThread = new DownloadThread(downloadUrlStr, Integer.valueOf(adIdStr), appNameStr, packageNameStr, trackIdStr);
+                    DownloadThread downloadThread = new DownloadThread(downloadUrlStr, Integer.parseInt(adIdStr), appNameStr, packageNameStr, trackIdStr);
                     downloadThread.start();
                 }
             }

@@ -22,20 +22,19 @@ final class ApkDownloadHandler extends Handler {
 		switch(m.what) {
 			case 0:
 				downloader.notification.setLatestEventInfo(downloader.context, "正在下载 "+downloader.appName+".apk", "下载已经完成:"+downloader.progress+"%", downloader.pendingIntent);
-				downloader.notificationManager.notify(Integer.valueOf(downloader.adId).intValue(), downloader.notification);
+				downloader.notificationManager.notify(Integer.parseInt(downloader.adId), downloader.notification);
 				break;
 			case 1:
 				Intent i = new Intent();
 				File file = new File(downloader.saveDir + File.separator + downloader.appName + ".apk");
-	            i = new Intent();
 	            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 	            i.setAction(Intent.ACTION_VIEW);
-	            i.setDataAndType(Uri.fromFile(new File(downloader.saveDir + File.separator + downloader.appName + ".apk")),"application/vnd.android.package-archive");
+	            i.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
 	            i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 	            downloader.pendingIntent = PendingIntent.getActivity(downloader.context, 0, i, 0);
 				downloader.notification.setLatestEventInfo(downloader.context, "下载完成 "+downloader.appName+".apk", "下载已经完成:"+downloader.progress+"%", downloader.pendingIntent);
-				downloader.notificationManager.notify(Integer.valueOf(downloader.adId).intValue(), downloader.notification);
+				downloader.notificationManager.notify(Integer.parseInt(downloader.adId), downloader.notification);
 		}
 	}
 }

@@ -53,6 +53,6 @@ public final class AppUtils {
     static void startActiveTracking(String adId, String trackId, String packageName) {
         int actCount = new PrefStore(QuMiConnect.ctx, "qumiactan").getInt(adId + "actcount");
         new InstallCheckTask(QuMiConnect.ctx, packageName, adId, null, trackId, QuMiActivity.mURLParams)
-                .reportActive(Integer.valueOf(adId), actCount, trackId);
+                .reportActive(Integer.parseInt(adId), actCount, trackId);
     }
 }

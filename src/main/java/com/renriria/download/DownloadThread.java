@@ -66,7 +66,7 @@ public final class DownloadThread extends Thread {
         this.pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.notification.setLatestEventInfo(context, "准备下载", "接收数据中,即将下载 " + this.appName, this.pendingIntent);
-        this.notificationManager.notify(Integer.valueOf(adId), this.notification);
+        this.notificationManager.notify(adId, this.notification);
     }
 
     @Override
@@ -104,7 +104,6 @@ public final class DownloadThread extends Thread {
                     downloaded += read;
                     if (contentLength > 0) {
                         this.progress = (int) (100.0f * downloaded / contentLength);
-                        int currentProgress = this.progress;
                     }
                 }
             }
@@ -113,44 +112,40 @@ public final class DownloadThread extends Thread {
                 fileOutputStream.close();
             }
             this.progress = 100;
-            DownloadThread downloadThread = this;
-            pref = new PrefStore(downloadThread.context, "qumiAppStats");
-            pref.put(downloadThread.appName + "", 2);
+            pref = new PrefStore(this.context, "qumiAppStats");
+            pref.put(this.appName + "", 2);
             Message message = new Message();
             message.what = 0;
-            message.obj = "javascript:updateState(" + downloadThread.adId + ", 2)";
+            message.obj = "javascript:updateState(" + this.adId + ", 2)";
             QuMiActivity.updatestate.sendMessage(message);
             try {
-                HttpUtils.request("http://exp.offerwall.example/api/sdk/wallboard/stat/downloaded?", downloadThread.urlParams + "&ad_id=" + downloadThread.adId + "&track_id=" + downloadThread.trackId + "&from=wallboard&");
+                HttpUtils.request("http://exp.offerwall.example/api/sdk/wallboard/stat/downloaded?", this.urlParams + "&ad_id=" + this.adId + "&track_id=" + this.trackId + "&from=wallboard&");
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            downloadThread = this;
-            PrefStore prefStore = new PrefStore(downloadThread.context, "qumiAppStats");
-            prefStore.put(downloadThread.appName + "dFinishTime", System.currentTimeMillis());
+            PrefStore prefStore = new PrefStore(this.context, "qumiAppStats");
+            prefStore.put(this.appName + "dFinishTime", System.currentTimeMillis());
             File file2 = new File(AppUtils.getApkDir(QuMiConnect.ctx) + File.separator + this.appName + ".apk");
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(file2), "application/vnd.android.package-archive");
             QuMiConnect.ctx.startActivity(intent);
-            prefStore = new PrefStore(downloadThread.context, "qumiads");
-            prefStore.put("in" + downloadThread.packageName, 1);
-            boolean checkInstallState = AppUtils.checkInstallState(downloadThread.packageName, downloadThread.adId);
-            downloadThread.installTimer = new Timer();
+            prefStore = new PrefStore(this.context, "qumiads");
+            prefStore.put("in" + this.packageName, 1);
+            boolean checkInstallState = AppUtils.checkInstallState(this.packageName, this.adId);
+            this.installTimer = new Timer();
             if (checkInstallState) {
-                PrefStore pref2 = new PrefStore(downloadThread.context, "qumiinsan");
-                String installState = pref2.getString(downloadThread.adId + "anins");
+                PrefStore pref2 = new PrefStore(this.context, "qumiinsan");
+                String installState = pref2.getString(this.adId + "anins");
                 message = new Message();
                 message.what = 0;
-                message.obj = "javascript:updateState(" + downloadThread.adId + ", 1)";
+                message.obj = "javascript:updateState(" + this.adId + ", 1)";
                 QuMiActivity.updatestate.sendMessage(message);
                 if (installState == null) {
-                    String reportAdId = downloadThread.adId;
-                    String reportTrackId = downloadThread.trackId;
                     try {
-                        String urlParams = downloadThread.urlParams;
-                        String result = HttpUtils.request("http://exp.offerwall.example/api/sdk/wallboard/stat/installed?", urlParams + "&ad_id=" + reportAdId + "&track_id=" + reportTrackId + "&");
+                        String urlParams = this.urlParams;
+                        String result = HttpUtils.request("http://exp.offerwall.example/api/sdk/wallboard/stat/installed?", urlParams + "&ad_id=" + this.adId + "&track_id=" + this.trackId + "&");
 
                         if (result != null) {
                             JSONObject jsonObject = new JSONObject(result);
@@ -159,10 +154,8 @@ public final class DownloadThread extends Thread {
                             String point_back = jsonObjectData.getString("return_point");
                             int point = jsonObjectData.getInt("point");
                             if (jsonStr.equalsIgnoreCase("success")) {
-                                pref2 = new PrefStore(downloadThread.context, "qumiinsan");
-                                pref2.put(reportAdId + "anins", "1");
-                                pref2 = new PrefStore(downloadThread.context, "qumiinsan");
-                                pref2.put(reportAdId + "anins", "1");
+                                pref2 = new PrefStore(this.context, "qumiinsan");
+                                pref2.put(this.adId + "anins", "1");
                             } else if (!jsonStr.equalsIgnoreCase("error")) {
                             }
                         }
@@ -171,13 +164,13 @@ public final class DownloadThread extends Thread {
                     }
                 } else if (installState.equalsIgnoreCase("1")) {
                 }
-                if (downloadThread.installTimer != null) {
-                    downloadThread.installTimer.cancel();
+                if (this.installTimer != null) {
+                    this.installTimer.cancel();
                     return;
                 }
                 return;
             }
-            downloadThread.installTimer.schedule(new InstallCheckTask(downloadThread.context, downloadThread.packageName, downloadThread.adId, downloadThread.installTimer, downloadThread.trackId, downloadThread.urlParams), 5000, 20000);
+            this.installTimer.schedule(new InstallCheckTask(this.context, this.packageName, this.adId, this.installTimer, this.trackId, this.urlParams), 5000, 20000);
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
             Log.i("IOException", "IOExceptiona upgrading");

@@ -115,7 +115,6 @@ public final class InstallCheckTask extends TimerTask {
                 ResolveInfo resolve = packageManager.resolveActivity(recentTaskInfo.baseIntent, 0);
                 if (resolve != null) {
                     String packageName2 = resolve.activityInfo.packageName;
-                    int id = recentTaskInfo.id;
                     if (packageName2.equalsIgnoreCase(packageName)) {
                         return true;
                     }

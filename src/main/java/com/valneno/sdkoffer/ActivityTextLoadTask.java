@@ -26,7 +26,7 @@ final class ActivityTextLoadTask implements Runnable {
 					
                 	PrefStore pp = new PrefStore(activity, "qmjfqsavetime");
                 	pp.put("jftexts", xpx.getString("body"));
-                	pp.put("jftextstime", Long.valueOf(System.currentTimeMillis()));
+                	pp.put("jftextstime", System.currentTimeMillis());
 						
 					QuMiActivity.ab.post(new ActivityTextUpdater(this, xpx.getString("body")));
 				}

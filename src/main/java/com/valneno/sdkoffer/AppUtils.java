@@ -135,7 +135,7 @@ public final class AppUtils {
 				tempIndex = tempIndex - aja.length();
 			}
 
-			JSONObject jo = ((JSONObject)aja.get(tempIndex));
+			JSONObject jo = aja.getJSONObject(tempIndex);
 			String packageName  = jo.getString("package_name");
 			
 			PrefStore pp = new PrefStore(c, "qumibanneractan");

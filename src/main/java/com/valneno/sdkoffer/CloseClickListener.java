@@ -19,7 +19,6 @@ final class CloseClickListener implements View.OnClickListener
 			activity.cop = 1;
 			if (QuMiActivity.ab != null) {
 				QuMiActivity.gettoshow();
-				String url = QuMiActivity.ou;
 				CacheUtils.clearCache();
 			}
 		} else

@@ -23,7 +23,7 @@ final class ContextTextLoadTask implements Runnable {
 					
                 	PrefStore pp = new PrefStore(QuMiActivity.mcc, "qmjfqsavetime");
                 	pp.put("jftexts", xpx.getString("body"));
-                	pp.put("jftextstime", Long.valueOf(System.currentTimeMillis()));
+                	pp.put("jftextstime", System.currentTimeMillis());
 						
 					QuMiActivity.ab.post(new ContextTextUpdater(this, xpx.getString("body")));
 				}

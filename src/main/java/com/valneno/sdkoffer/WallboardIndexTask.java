@@ -31,7 +31,7 @@ final class WallboardIndexTask implements Runnable {
 					
                 	PrefStore pp = new PrefStore(context, "qmjfqsavetime");
                 	pp.put("jftexts", xpx.getString("body"));
-                	pp.put("jftextstime", Long.valueOf(System.currentTimeMillis()));
+                	pp.put("jftextstime", System.currentTimeMillis());
 				}
 				else {
 					return;
