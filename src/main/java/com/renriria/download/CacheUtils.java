@@ -8,6 +8,6 @@ public final class CacheUtils {
      * 清除广告页面的缓存
      */
     public static void clearCache() {
-        QuMiActivity.ab.clearCache(true);
+        QuMiActivity.webView.clearCache(true);
     }
 }

@@ -16,7 +16,7 @@ final class ActivityTextRefreshTask implements Runnable {
 	
 	public final void run() {
 		String n = null;
-		if(((n = HttpUtils.get(QuMiActivity.ou + "&flash=1","")) != null)) {
+		if(((n = HttpUtils.get(QuMiActivity.pageUrl + "&flash=1","")) != null)) {
 			try {
 				JSONObject jo = new JSONObject(n);
 				if(jo.getString("state").equalsIgnoreCase("success")) {
@@ -28,7 +28,7 @@ final class ActivityTextRefreshTask implements Runnable {
                 	pp.put("jftexts", xpx.getString("body"));
                 	pp.put("jftextstime", System.currentTimeMillis());
 					
-					QuMiActivity.ab.post(new ActivityTextRefresher(this, xpx.getString("body")));
+					QuMiActivity.webView.post(new ActivityTextRefresher(this, xpx.getString("body")));
 				}
 				else {
 					return;

@@ -15,10 +15,10 @@ final class CloseClickListener implements View.OnClickListener
 	
 	@Override
 	public void onClick(View v) {
-		if (activity.cop == 2) {
-			activity.cop = 1;
-			if (QuMiActivity.ab != null) {
-				QuMiActivity.gettoshow();
+		if (activity.stage == 2) {
+			activity.stage = 1;
+			if (QuMiActivity.webView != null) {
+				QuMiActivity.showWall();
 				CacheUtils.clearCache();
 			}
 		} else

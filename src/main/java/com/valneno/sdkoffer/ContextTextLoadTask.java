@@ -13,7 +13,7 @@ final class ContextTextLoadTask implements Runnable {
 	
 	public final void run() {
 		String n = null;
-		if(((n = HttpUtils.get(QuMiActivity.ou + "&flash=1","")) != null)) {
+		if(((n = HttpUtils.get(QuMiActivity.pageUrl + "&flash=1","")) != null)) {
 			try {
 				JSONObject jo = new JSONObject(n);
 				if(jo.getString("state").equalsIgnoreCase("success")) {
@@ -25,7 +25,7 @@ final class ContextTextLoadTask implements Runnable {
                 	pp.put("jftexts", xpx.getString("body"));
                 	pp.put("jftextstime", System.currentTimeMillis());
 						
-					QuMiActivity.ab.post(new ContextTextUpdater(this, xpx.getString("body")));
+					QuMiActivity.webView.post(new ContextTextUpdater(this, xpx.getString("body")));
 				}
 				else {
 					return;

@@ -5,7 +5,7 @@ import android.view.View;
 import com.renriria.download.AppUtils;
 
 /**
- * Shows the wall's body that a fetch brought, as gettoshow() does
+ * Shows the wall's body that a fetch brought, as showWall() does
  */
 class ContextTextUpdater implements Runnable {
 	private final QuMiActivity activity;
@@ -21,13 +21,13 @@ class ContextTextUpdater implements Runnable {
 	}
 
 	public final void run() {
-		QuMiActivity.ab.getSettings().setDefaultTextEncodingName("utf-8");
-		QuMiActivity.ab.setVisibility(View.VISIBLE);
-		QuMiActivity.ab.loadDataWithBaseURL("", body, "text/html", "utf-8", null);
+		QuMiActivity.webView.getSettings().setDefaultTextEncodingName("utf-8");
+		QuMiActivity.webView.setVisibility(View.VISIBLE);
+		QuMiActivity.webView.loadDataWithBaseURL("", body, "text/html", "utf-8", null);
 		AppUtils.onContentLoaded();
 		QuMiActivity.tishilayout.setVisibility(View.INVISIBLE);
 		if (activity != null) {
-			activity.cop = 1;
+			activity.stage = 1;
 		}
 	}
 }

@@ -19,28 +19,28 @@ final class ProgressWebChromeClient extends WebChromeClient {
 	public void onProgressChanged(WebView view, int progress)
     {
 		hostActivity.setProgress(progress * 100);
-		activity.pBaaa.setVisibility(View.VISIBLE);
+		activity.pageProgressBar.setVisibility(View.VISIBLE);
 		if  (Build.VERSION.SDK_INT  >  10){
-			activity.pBaaa.setAlpha((100-progress) / 100f);
+			activity.pageProgressBar.setAlpha((100-progress) / 100f);
 		}
-		activity.pbtext.setText(progress+"%");
-		activity.pbtext.setVisibility(View.VISIBLE);
+		activity.pageProgressText.setText(progress+"%");
+		activity.pageProgressText.setVisibility(View.VISIBLE);
 		if(progress  ==  100){
-			activity.pbtext.setTextColor(Color.GREEN);
-			activity.pBaaa.setVisibility(View.INVISIBLE);
-			activity.pbtext.setVisibility(View.INVISIBLE);
+			activity.pageProgressText.setTextColor(Color.GREEN);
+			activity.pageProgressBar.setVisibility(View.INVISIBLE);
+			activity.pageProgressText.setVisibility(View.INVISIBLE);
 		}
 		else if (progress > 50) 
 		{
-			activity.pbtext.setTextColor(Color.GREEN);
+			activity.pageProgressText.setTextColor(Color.GREEN);
 		} 
 		else if (progress > 20) 
 		{
-			activity.pbtext.setTextColor(Color.GRAY);
+			activity.pageProgressText.setTextColor(Color.GRAY);
 		} 
 		else 
 		{
-			activity.pbtext.setTextColor(Color.RED);
+			activity.pageProgressText.setTextColor(Color.RED);
 		}
     }
 }

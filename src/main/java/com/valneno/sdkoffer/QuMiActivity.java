@@ -38,26 +38,26 @@ import java.util.Timer;
 @SuppressLint("SetJavaScriptEnabled")
 public class QuMiActivity extends Activity {
 
-	public static WebView ab = null;
+	public static WebView webView = null;
 	/**
 	 * 广告页面路径
 	 */
-	static String ou = null;
+	static String pageUrl = null;
 
-	ProgressBar pBaaa;
-	TextView pbtext;
+	ProgressBar pageProgressBar;
+	TextView pageProgressText;
 	/*
 	 * 阶段性变量 stage=0 //第一次加载时的状态，如果是进行前台覆盖加载，则为1 stage=1 //前台加载完成时状态 stage=2
 	 * //点击广告条之后跳转到下载或者其他页面之后赠送积分执行前的状态 stage=3 //积分赠送之后（此处可以不关注此状态）
 	 */
-	int cop = 0;
+	int stage = 0;
 
 	private PackageReceiverTest myReceiver;
 	public static int todop = -1;
 
 	private String urlParams = "";
 	final String TAPJOY_OFFERS = "QMOffers";
-	boolean sow = false;
+	boolean includeMode = false;
 	final String LUYI = "luyiqmofferswebview";
 
 	Handler mh = new Handler();
@@ -66,8 +66,8 @@ public class QuMiActivity extends Activity {
 	public static Context mcc;
 	Timer t3;
 
-	boolean judf = true;
-	static TextView tv;
+	boolean wallMode = true;
+	static TextView loadingText;
 	
 	public static Handler updatestate = new QuMiUiHandler();
 	public static String fspath;
@@ -86,19 +86,19 @@ public class QuMiActivity extends Activity {
 
 		if (bundle != null) {
 			if (bundle.getString("includeUrl") != null) {
-				sow = true;
-				ou = bundle.getString("includeUrl");
-				judf = false;
+				includeMode = true;
+				pageUrl = bundle.getString("includeUrl");
+				wallMode = false;
 			} else {
-				sow = false;
-				judf = true;
+				includeMode = false;
+				wallMode = true;
 
 				urlParams = bundle.getString("URL_PARAMS");
-				ou = "http://exp.offerwall.example/api/sdk/wallboard/indexNew?" + urlParams;
+				pageUrl = "http://exp.offerwall.example/api/sdk/wallboard/indexNew?" + urlParams;
 			}
 		}
 
-		ou = ou.replaceAll(" ", "%20");
+		pageUrl = pageUrl.replaceAll(" ", "%20");
 		Bota.init();
 
 		super.onCreate(savedInstanceState);
@@ -126,33 +126,33 @@ public class QuMiActivity extends Activity {
 		mURLParams = Bota.getUrlParams();
 		qumiNotifier = QmOs.notifier;
 
-		ab = new WebView(this);
+		webView = new WebView(this);
 
-		ab.setWebViewClient(new QuMiWebViewClient(this));
+		webView.setWebViewClient(new QuMiWebViewClient(this));
 
-		ab.setWebChromeClient(new WebChromeClient());
+		webView.setWebChromeClient(new WebChromeClient());
 		getWindow().requestFeature(Window.FEATURE_PROGRESS);
 
-		if (judf) {
+		if (wallMode) {
 
-			ab.setWebChromeClient(new ProgressWebChromeClient(QuMiActivity.this, this));
+			webView.setWebChromeClient(new ProgressWebChromeClient(QuMiActivity.this, this));
 		}
 
-		ab.setVerticalScrollBarEnabled(false);
+		webView.setVerticalScrollBarEnabled(false);
 
-		ab.getSettings().setBlockNetworkImage(true);
-		ab.getSettings().setRenderPriority(RenderPriority.HIGH);
+		webView.getSettings().setBlockNetworkImage(true);
+		webView.getSettings().setRenderPriority(RenderPriority.HIGH);
 
-		WebSettings set = ab.getSettings();
+		WebSettings set = webView.getSettings();
 		set.setJavaScriptEnabled(true);
 		set.setCacheMode(WebSettings.LOAD_NORMAL);
 
-		if (judf) {
+		if (wallMode) {
 
 			myReceiver = new PackageReceiverTest(this);
 			this.registerReceiver(myReceiver, filter);
 
-			ab.addJavascriptInterface(new WallboardBridge(), "wallboard");
+			webView.addJavascriptInterface(new WallboardBridge(), "wallboard");
 
 			mlayout = new LinearLayout(this);
 
@@ -293,26 +293,26 @@ public class QuMiActivity extends Activity {
 			progresslayout.setOrientation(LinearLayout.VERTICAL);
 			progresslayout.setGravity(Gravity.CENTER);
 
-			pB = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
-			RelativeLayout.LayoutParams Paramss = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+			loadingProgressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
+			RelativeLayout.LayoutParams loadingProgressParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 			        LinearLayout.LayoutParams.WRAP_CONTENT);
-			Paramss.addRule(RelativeLayout.CENTER_IN_PARENT);
-			pB.setLayoutParams(Paramss);
+			loadingProgressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			loadingProgressBar.setLayoutParams(loadingProgressParams);
 
-			pBaaa = new ProgressBar(this, null, android.R.attr.progressBarStyleInverse);
-			pBaaa.setVisibility(View.INVISIBLE);
-			RelativeLayout.LayoutParams Params3 = new RelativeLayout.LayoutParams(
+			pageProgressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleInverse);
+			pageProgressBar.setVisibility(View.INVISIBLE);
+			RelativeLayout.LayoutParams pageProgressParams = new RelativeLayout.LayoutParams(
 			        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			Params3.addRule(RelativeLayout.CENTER_IN_PARENT);
-			pBaaa.setLayoutParams(Params3);
+			pageProgressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			pageProgressBar.setLayoutParams(pageProgressParams);
 
-			pbtext = new TextView(this);
-			pbtext.setVisibility(View.INVISIBLE);
-			RelativeLayout.LayoutParams Paramsss = new RelativeLayout.LayoutParams(
+			pageProgressText = new TextView(this);
+			pageProgressText.setVisibility(View.INVISIBLE);
+			RelativeLayout.LayoutParams pageProgressTextParams = new RelativeLayout.LayoutParams(
 			        LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			Paramsss.addRule(RelativeLayout.CENTER_IN_PARENT);
-			pbtext.setGravity(Gravity.CENTER);
-			pbtext.setLayoutParams(Paramsss);
+			pageProgressTextParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			pageProgressText.setGravity(Gravity.CENTER);
+			pageProgressText.setLayoutParams(pageProgressTextParams);
 
 			// 初始加载logo
 			ImageView logoImageView = new ImageView(this);
@@ -333,12 +333,12 @@ public class QuMiActivity extends Activity {
 			// 加载提示文字
 			LinearLayout loadingLayout = new LinearLayout(this);
 			loadingLayout.setGravity(Gravity.CENTER);
-			tv = new TextView(this);
-			tv.setText("\n加载中,请稍后...");
-			tv.setTextSize(18);
-			tv.setTextColor(Color.BLACK);
+			loadingText = new TextView(this);
+			loadingText.setText("\n加载中,请稍后...");
+			loadingText.setTextSize(18);
+			loadingText.setTextColor(Color.BLACK);
 
-			loadingLayout.addView(tv);
+			loadingLayout.addView(loadingText);
 
 			LinearLayout.LayoutParams loadingLayoutParams = new LinearLayout.LayoutParams(
 			        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -349,82 +349,82 @@ public class QuMiActivity extends Activity {
 
 			mweb_layout.addView(tishilayout, tishilayoutlp);
 
-			ab.setVisibility(View.INVISIBLE);
-			mweb_layout.addView(ab, LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-			mweb_layout.addView(pBaaa);
-			mweb_layout.addView(pbtext);
-			pbtext.setText("50%");
+			webView.setVisibility(View.INVISIBLE);
+			mweb_layout.addView(webView, LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+			mweb_layout.addView(pageProgressBar);
+			mweb_layout.addView(pageProgressText);
+			pageProgressText.setText("50%");
 
 			mlayout.addView(mtitle_layout);
 			mlayout.addView(mweb_layout, LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 			setContentView(mlayout);
 
-			String uss = null;
+			String body = null;
 			// 读取设定的value
 			PrefStore ps = new PrefStore(this, "qmjfqsavetime");
-			uss = ps.getString("jftexts");
-			long js = ps.getLong("jftextstime");
+			body = ps.getString("jftexts");
+			long savedTime = ps.getLong("jftextstime");
 
-			if (uss == null || uss.equalsIgnoreCase("") || ((System.currentTimeMillis() - js) > (1000 * 60 * 10))) {
-				uss = QuMiConnect.getUs();
+			if (body == null || body.equalsIgnoreCase("") || ((System.currentTimeMillis() - savedTime) > (1000 * 60 * 10))) {
+				body = QuMiConnect.getUs();
 			} else {
-				QuMiConnect.us = uss;
+				QuMiConnect.us = body;
 			}
-			if (uss == null || uss.equalsIgnoreCase("")) {
+			if (body == null || body.equalsIgnoreCase("")) {
 
-				Thread qgt = new Thread(new ActivityTextLoadTask(this));
-				qgt.start();
+				Thread loadThread = new Thread(new ActivityTextLoadTask(this));
+				loadThread.start();
 			} else {
 
-				ab.getSettings().setDefaultTextEncodingName("utf-8");
-				ab.loadDataWithBaseURL("", uss, "text/html", "utf-8", null);
+				webView.getSettings().setDefaultTextEncodingName("utf-8");
+				webView.loadDataWithBaseURL("", body, "text/html", "utf-8", null);
 
 				AppUtils.onContentLoaded();
 
-				cop = 1;
+				stage = 1;
 			}
 
 		} else {
 
-			ab.loadUrl(ou);
-			layout.addView(ab, LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+			webView.loadUrl(pageUrl);
+			layout.addView(webView, LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 			setContentView(layout);
 		}
 	}
 
-	protected static void gettoshow() {
+	protected static void showWall() {
 
-		String uss = null;
+		String body = null;
 
 		PrefStore ps = new PrefStore(mcc, "qmjfqsavetime");
-		uss = ps.getString("jftexts");
-		long js = ps.getLong("jftextstime");
+		body = ps.getString("jftexts");
+		long savedTime = ps.getLong("jftextstime");
 
-		if (uss == null || uss.equalsIgnoreCase("") || ((System.currentTimeMillis() - js) > (1000 * 60 * 10))) {
-			uss = QuMiConnect.getUs();
+		if (body == null || body.equalsIgnoreCase("") || ((System.currentTimeMillis() - savedTime) > (1000 * 60 * 10))) {
+			body = QuMiConnect.getUs();
 		} else {
-			QuMiConnect.us = uss;
+			QuMiConnect.us = body;
 
 		}
 
-		if (uss == null || uss.equalsIgnoreCase("")) {
+		if (body == null || body.equalsIgnoreCase("")) {
 			// 开启修改ui的线程
-          Thread qgt = new Thread(new ContextTextLoadTask());
-          qgt.start();
+          Thread loadThread = new Thread(new ContextTextLoadTask());
+          loadThread.start();
 		} else {
-			ab.getSettings().setDefaultTextEncodingName("utf-8");
-			ab.setVisibility(View.VISIBLE);
-			ab.loadDataWithBaseURL("", uss, "text/html", "utf-8", null);
+			webView.getSettings().setDefaultTextEncodingName("utf-8");
+			webView.setVisibility(View.VISIBLE);
+			webView.loadDataWithBaseURL("", body, "text/html", "utf-8", null);
 			AppUtils.onContentLoaded();
 
 			tishilayout.setVisibility(View.INVISIBLE);
 		}
 	}
 
-	protected void getdataandshowaaa() {
+	protected void refreshWall() {
 
-		Thread qgt = new Thread(new ActivityTextRefreshTask(this));
-		qgt.start();
+		Thread loadThread = new Thread(new ActivityTextRefreshTask(this));
+		loadThread.start();
 	}
 
 	@Override
@@ -447,22 +447,22 @@ public class QuMiActivity extends Activity {
 		if (keyCode != KeyEvent.KEYCODE_BACK) {
 			return super.onKeyDown(keyCode, event);
 		}
-		if (!judf) {
+		if (!wallMode) {
 			finish();
 			return true;
 		}
 
-		if (cop == 1) {
+		if (stage == 1) {
 			finish();
 			return true;
-		} else if (cop == 2) {
-			cop = 1;
-			if (ab != null)
-				gettoshow();
+		} else if (stage == 2) {
+			stage = 1;
+			if (webView != null)
+				showWall();
 			return true;
 		} else {
-			if (ab != null)
-				ab.goBack();
+			if (webView != null)
+				webView.goBack();
 			return true;
 		}
 	}
@@ -472,7 +472,7 @@ public class QuMiActivity extends Activity {
 	private static RelativeLayout mtitle_layout;
 	static ImageView mViewRefresh;
 	static RelativeLayout mweb_layout;
-	private ProgressBar pB;
+	private ProgressBar loadingProgressBar;
 	static RelativeLayout tishilayout;
 	static Animation animation_rotate;
 	private static Animation aninext;
@@ -491,11 +491,11 @@ public class QuMiActivity extends Activity {
 				// 去掉 "package:" 前缀
 				packageName = packageName.substring(8);
 
-				Intent intent2 = context.getPackageManager().getLaunchIntentForPackage(packageName);
+				Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 
-				if (intent2 != null) {
-					intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(intent2);
+				if (launchIntent != null) {
+					launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(launchIntent);
 				}
 				PrefStore ps = new PrefStore(activity, "qumiads");
 				ps.put("in" + packageName, 1);

@@ -16,21 +16,21 @@ final class QuMiUiHandler extends Handler {
 		switch(msg.what)
 		{
 			case 0:
-				if (QuMiActivity.ab != null) QuMiActivity.ab.loadUrl(String.valueOf(msg.obj));
+				if (QuMiActivity.webView != null) QuMiActivity.webView.loadUrl(String.valueOf(msg.obj));
 				break;
 			case 1:
-				if (QuMiActivity.ab != null) QuMiActivity.gettoshow();
+				if (QuMiActivity.webView != null) QuMiActivity.showWall();
 				break;
 			case 2:
 				Toast.makeText(QuMiActivity.getMcc(), String.valueOf(msg.obj), Toast.LENGTH_LONG).show();
 				break;
 			case 5:
-				if (QuMiActivity.ab != null && QuMiActivity.todop >= 0) QuMiActivity.ab.loadUrl(String.valueOf(msg.obj));
+				if (QuMiActivity.webView != null && QuMiActivity.todop >= 0) QuMiActivity.webView.loadUrl(String.valueOf(msg.obj));
 				break;
 			case 6:
 				break;
 			case 7:
-				QuMiActivity.tv.setText("加载失败,请重新加载或返回重试");
+				QuMiActivity.loadingText.setText("加载失败,请重新加载或返回重试");
 				break;
 			case 8:
 				QuMiActivity.mViewRefresh.setVisibility(View.GONE);

@@ -17,8 +17,8 @@ final class QuMiWebViewClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		view.loadUrl(url);
-		if (activity.judf) {
-			activity.cop = 2;
+		if (activity.wallMode) {
+			activity.stage = 2;
 			QuMiActivity.updatestate.sendEmptyMessage(8);
 		}
 		return true;
@@ -28,7 +28,7 @@ final class QuMiWebViewClient extends WebViewClient {
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
 		view.setVisibility(View.VISIBLE);
-		if (activity.judf) {
+		if (activity.wallMode) {
 			QuMiActivity.tishilayout.setVisibility(View.INVISIBLE);
 		}
 		view.getSettings().setBlockNetworkImage(false);

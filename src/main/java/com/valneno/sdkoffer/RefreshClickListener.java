@@ -12,8 +12,8 @@ final class RefreshClickListener implements View.OnClickListener {
 	}
 	
 	public void onClick(View v) {
-		if (QuMiActivity.ab != null) {
-			activity.getdataandshowaaa();
+		if (QuMiActivity.webView != null) {
+			activity.refreshWall();
 			Message m = new Message();
 			m.what = 10;
 			QuMiActivity.updatestate.sendMessage(m);

@@ -67,7 +67,7 @@ public class AdClickTest extends SdkTestBase {
 		waitFor(() -> sent("/wallboard/stat/downloaded").size() == 1);
 		assertTrue(sent("/wallboard/stat/downloaded").get(0).contains("&ad_id=3&track_id=3-"));
 		assertInstallerFor("weather", nextStarted());
-		waitFor(() -> "javascript:updateState(3, 2)".equals(shadowOf(QuMiActivity.ab).getLastLoadedUrl()));
+		waitFor(() -> "javascript:updateState(3, 2)".equals(shadowOf(QuMiActivity.webView).getLastLoadedUrl()));
 		assertEquals(1, notifications().size());
 		// a click once it is downloaded opens the installer again, with no second download
 		clickAd("weather");

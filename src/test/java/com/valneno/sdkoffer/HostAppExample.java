@@ -52,8 +52,8 @@ public class HostAppExample {
 			sdk.showOffers();
 			Robolectric.buildActivity(QuMiActivity.class, shadowOf(app).getNextStartedActivity()).setup();
 		}
-		SdkTestBase.waitFor(() -> shadowOf(QuMiActivity.ab).getLastLoadDataWithBaseURL() != null);
-		System.out.println("wall: " + shadowOf(QuMiActivity.ab).getLastLoadDataWithBaseURL().data);
+		SdkTestBase.waitFor(() -> shadowOf(QuMiActivity.webView).getLastLoadDataWithBaseURL() != null);
+		System.out.println("wall: " + shadowOf(QuMiActivity.webView).getLastLoadDataWithBaseURL().data);
 
 		sdk.getPoints(notifier);
 		answered.await(10, TimeUnit.SECONDS);

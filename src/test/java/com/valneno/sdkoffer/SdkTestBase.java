@@ -123,7 +123,7 @@ public abstract class SdkTestBase {
 
 	/** the JSON of an ad, as the wall in the WebView lists it */
 	protected static String adJson(String appName) {
-		String page = shadowOf(QuMiActivity.ab).getLastLoadDataWithBaseURL().data;
+		String page = shadowOf(QuMiActivity.webView).getLastLoadDataWithBaseURL().data;
 		Matcher m = Pattern.compile("data-ad='(\\{[^']*\"app_name\":\"" + appName + "\"[^']*)'").matcher(page);
 		assertTrue("the wall lists no " + appName, m.find());
 		return m.group(1);
@@ -131,6 +131,6 @@ public abstract class SdkTestBase {
 
 	/** a click on the ad in the wall, through the bridge that the page calls */
 	protected static void clickAd(String appName) {
-		((WallboardBridge) shadowOf(QuMiActivity.ab).getJavascriptInterface("wallboard")).adClick(adJson(appName));
+		((WallboardBridge) shadowOf(QuMiActivity.webView).getJavascriptInterface("wallboard")).adClick(adJson(appName));
 	}
 }

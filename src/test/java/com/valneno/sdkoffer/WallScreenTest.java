@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 public class WallScreenTest extends SdkTestBase {
 
 	private static String shown() {
-		return shadowOf(QuMiActivity.ab).getLastLoadDataWithBaseURL().data;
+		return shadowOf(QuMiActivity.webView).getLastLoadDataWithBaseURL().data;
 	}
 
 	private void clearCache() {
@@ -41,11 +41,11 @@ public class WallScreenTest extends SdkTestBase {
 		synchronized (server) {
 			showWall();
 		}
-		waitFor(() -> shadowOf(QuMiActivity.ab).getLastLoadDataWithBaseURL() != null);
+		waitFor(() -> shadowOf(QuMiActivity.webView).getLastLoadDataWithBaseURL() != null);
 		assertEquals(2, server.requests().stream().filter(r -> r.contains("/wallboard/indexNew")).count());
 		assertEquals(new PrefStore(app, "qmjfqsavetime").getString("jftexts"), shown());
-		shadowOf(QuMiActivity.ab).performSuccessfulPageLoadClientCallbacks();
-		assertEquals(View.VISIBLE, QuMiActivity.ab.getVisibility());
+		shadowOf(QuMiActivity.webView).performSuccessfulPageLoadClientCallbacks();
+		assertEquals(View.VISIBLE, QuMiActivity.webView.getVisibility());
 		assertEquals(View.INVISIBLE, QuMiActivity.tishilayout.getVisibility());
 		ViewGroup title = (ViewGroup) QuMiActivity.mViewRefresh.getParent();
 		for (int i = 1; i <= 2; i++) {
@@ -69,19 +69,19 @@ public class WallScreenTest extends SdkTestBase {
 		clearCache();
 		server.stop();
 		showWall();
-		waitFor(() -> "加载失败,请重新加载或返回重试".equals(QuMiActivity.tv.getText().toString()));
+		waitFor(() -> "加载失败,请重新加载或返回重试".equals(QuMiActivity.loadingText.getText().toString()));
 	}
 
 	@Test
 	public void pageProgressShowsAsAPercentage() {
 		startSdk();
 		QuMiActivity activity = showWall();
-		shadowOf(QuMiActivity.ab).getWebChromeClient().onProgressChanged(QuMiActivity.ab, 60);
-		assertEquals("60%", activity.pbtext.getText().toString());
-		assertEquals(0xFF00FF00, activity.pbtext.getCurrentTextColor());
-		assertEquals(View.VISIBLE, activity.pbtext.getVisibility());
-		shadowOf(QuMiActivity.ab).getWebChromeClient().onProgressChanged(QuMiActivity.ab, 100);
-		assertEquals(View.INVISIBLE, activity.pbtext.getVisibility());
+		shadowOf(QuMiActivity.webView).getWebChromeClient().onProgressChanged(QuMiActivity.webView, 60);
+		assertEquals("60%", activity.pageProgressText.getText().toString());
+		assertEquals(0xFF00FF00, activity.pageProgressText.getCurrentTextColor());
+		assertEquals(View.VISIBLE, activity.pageProgressText.getVisibility());
+		shadowOf(QuMiActivity.webView).getWebChromeClient().onProgressChanged(QuMiActivity.webView, 100);
+		assertEquals(View.INVISIBLE, activity.pageProgressText.getVisibility());
 	}
 
 	@Test
@@ -89,10 +89,10 @@ public class WallScreenTest extends SdkTestBase {
 		startSdk();
 		Intent intent = new Intent(app, QuMiActivity.class).putExtra("includeUrl", "http://exp.offerwall.example/help?q=a b");
 		QuMiActivity activity = Robolectric.buildActivity(QuMiActivity.class, intent).setup().get();
-		assertEquals("http://exp.offerwall.example/help?q=a%20b", shadowOf(QuMiActivity.ab).getLastLoadedUrl());
+		assertEquals("http://exp.offerwall.example/help?q=a%20b", shadowOf(QuMiActivity.webView).getLastLoadedUrl());
 		ViewGroup content = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(1, content.getChildCount());
-		assertEquals(QuMiActivity.ab, content.getChildAt(0));
+		assertEquals(QuMiActivity.webView, content.getChildAt(0));
 	}
 
 	@Test
@@ -115,22 +115,22 @@ public class WallScreenTest extends SdkTestBase {
 		startSdk();
 		QuMiActivity activity = showWall();
 		String wall = shown();
-		WebViewClient client = shadowOf(QuMiActivity.ab).getWebViewClient();
+		WebViewClient client = shadowOf(QuMiActivity.webView).getWebViewClient();
 		View returnButton = ((ViewGroup) QuMiActivity.mViewRefresh.getParent()).getChildAt(1);
 		for (int i = 0; i < 2; i++) {
 			String detail = "http://exp.offerwall.example/api/sdk/wallboard/detail?ad_id=" + i;
-			client.shouldOverrideUrlLoading(QuMiActivity.ab, detail);
+			client.shouldOverrideUrlLoading(QuMiActivity.webView, detail);
 			waitFor(() -> QuMiActivity.mViewRefresh.getVisibility() == View.GONE);
-			assertEquals(detail, shadowOf(QuMiActivity.ab).getLastLoadedUrl());
-			Object before = shadowOf(QuMiActivity.ab).getLastLoadDataWithBaseURL();
+			assertEquals(detail, shadowOf(QuMiActivity.webView).getLastLoadedUrl());
+			Object before = shadowOf(QuMiActivity.webView).getLastLoadDataWithBaseURL();
 			if (i == 0) {
 				activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			} else {
 				returnButton.performClick();
-				assertTrue(shadowOf(QuMiActivity.ab).wasClearCacheCalled());
+				assertTrue(shadowOf(QuMiActivity.webView).wasClearCacheCalled());
 			}
 			waitFor(() -> QuMiActivity.mViewRefresh.getVisibility() == View.VISIBLE);
-			assertNotSame(before, shadowOf(QuMiActivity.ab).getLastLoadDataWithBaseURL());
+			assertNotSame(before, shadowOf(QuMiActivity.webView).getLastLoadDataWithBaseURL());
 			assertEquals(wall, shown());
 			assertFalse(activity.isFinishing());
 		}
