@@ -15,20 +15,20 @@ final class ActivityTextRefreshTask implements Runnable {
 	}
 	
 	public final void run() {
-		String n = null;
-		if(((n = HttpUtils.get(QuMiActivity.pageUrl + "&flash=1","")) != null)) {
+		String response = null;
+		if(((response = HttpUtils.get(QuMiActivity.pageUrl + "&flash=1","")) != null)) {
 			try {
-				JSONObject jo = new JSONObject(n);
+				JSONObject jo = new JSONObject(response);
 				if(jo.getString("state").equalsIgnoreCase("success")) {
-					String b = jo.getString("data");
-					JSONObject xpx = new JSONObject(b);
-					QuMiConnect.us  = xpx.getString("body");
+					String data = jo.getString("data");
+					JSONObject dataJson = new JSONObject(data);
+					QuMiConnect.wallBody  = dataJson.getString("body");
 					
                 	PrefStore pp = new PrefStore(activity, "qmjfqsavetime");
-                	pp.put("jftexts", xpx.getString("body"));
+                	pp.put("jftexts", dataJson.getString("body"));
                 	pp.put("jftextstime", System.currentTimeMillis());
 					
-					QuMiActivity.webView.post(new ActivityTextRefresher(this, xpx.getString("body")));
+					QuMiActivity.webView.post(new ActivityTextRefresher(this, dataJson.getString("body")));
 				}
 				else {
 					return;

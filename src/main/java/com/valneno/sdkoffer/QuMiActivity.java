@@ -366,9 +366,9 @@ public class QuMiActivity extends Activity {
 			long savedTime = ps.getLong("jftextstime");
 
 			if (body == null || body.equalsIgnoreCase("") || ((System.currentTimeMillis() - savedTime) > (1000 * 60 * 10))) {
-				body = QuMiConnect.getUs();
+				body = QuMiConnect.getWallBody();
 			} else {
-				QuMiConnect.us = body;
+				QuMiConnect.wallBody = body;
 			}
 			if (body == null || body.equalsIgnoreCase("")) {
 
@@ -401,9 +401,9 @@ public class QuMiActivity extends Activity {
 		long savedTime = ps.getLong("jftextstime");
 
 		if (body == null || body.equalsIgnoreCase("") || ((System.currentTimeMillis() - savedTime) > (1000 * 60 * 10))) {
-			body = QuMiConnect.getUs();
+			body = QuMiConnect.getWallBody();
 		} else {
-			QuMiConnect.us = body;
+			QuMiConnect.wallBody = body;
 
 		}
 

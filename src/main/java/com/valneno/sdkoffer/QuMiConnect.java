@@ -10,10 +10,10 @@ public final class QuMiConnect {
 	/**
 	 * the wall's body as the server last sent it
 	 */
-	public static String us;
+	public static String wallBody;
 	public static boolean dcflg = false;
 
-	public static String getUs() {
-		return us;
+	public static String getWallBody() {
+		return wallBody;
 	}
 }

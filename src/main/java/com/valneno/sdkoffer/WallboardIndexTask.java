@@ -18,19 +18,19 @@ final class WallboardIndexTask implements Runnable {
 	
 	public final void run() {
 		String baseurl = "http://exp.adwall.example/api/sdk/wallboard/indexNew?";
-		String q = Bota.buildQuery();
-		baseurl = baseurl + q;
-		String n = null;
-		if(((n = HttpUtils.get(baseurl+"&flash=1",""))!= null)) {
+		String query = Bota.buildQuery();
+		baseurl = baseurl + query;
+		String response = null;
+		if(((response = HttpUtils.get(baseurl+"&flash=1",""))!= null)) {
 			try {
-				JSONObject jo = new JSONObject(n);
+				JSONObject jo = new JSONObject(response);
 				if(jo.getString("state").equalsIgnoreCase("success")) {
-					String b = jo.getString("data");
-					JSONObject xpx = new JSONObject(b);
-					QuMiConnect.us  = xpx.getString("body");
+					String data = jo.getString("data");
+					JSONObject dataJson = new JSONObject(data);
+					QuMiConnect.wallBody  = dataJson.getString("body");
 					
                 	PrefStore pp = new PrefStore(context, "qmjfqsavetime");
-                	pp.put("jftexts", xpx.getString("body"));
+                	pp.put("jftexts", dataJson.getString("body"));
                 	pp.put("jftextstime", System.currentTimeMillis());
 				}
 				else {

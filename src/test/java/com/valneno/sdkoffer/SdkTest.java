@@ -23,8 +23,8 @@ public class SdkTest extends SdkTestBase {
 	public void startPrefetchesTheWallIntoTheCache() {
 		startSdk();
 		PrefStore cache = new PrefStore(app, "qmjfqsavetime");
-		assertTrue(QuMiConnect.us.contains("wallboard.adClick"));
-		assertEquals(QuMiConnect.us, cache.getString("jftexts"));
+		assertTrue(QuMiConnect.wallBody.contains("wallboard.adClick"));
+		assertEquals(QuMiConnect.wallBody, cache.getString("jftexts"));
 		assertTrue(System.currentTimeMillis() - cache.getLong("jftextstime") < 60000);
 	}
 

@@ -62,7 +62,7 @@ public abstract class SdkTestBase {
 		server.start();
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
-		QuMiConnect.us = null;
+		QuMiConnect.wallBody = null;
 	}
 
 	@After

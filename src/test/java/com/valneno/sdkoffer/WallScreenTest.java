@@ -28,7 +28,7 @@ public class WallScreenTest extends SdkTestBase {
 	}
 
 	private void clearCache() {
-		QuMiConnect.us = null;
+		QuMiConnect.wallBody = null;
 		app.getSharedPreferences("qmjfqsavetime", 0).edit().clear().commit();
 	}
 
@@ -56,8 +56,8 @@ public class WallScreenTest extends SdkTestBase {
 	@Test
 	public void freshCacheIsShownWithoutAFetch() {
 		startSdk();
-		String cached = QuMiConnect.us;
-		QuMiConnect.us = null;
+		String cached = QuMiConnect.wallBody;
+		QuMiConnect.wallBody = null;
 		showWall();
 		assertEquals(cached, shown());
 		assertEquals(1, server.requests().size());
@@ -99,7 +99,7 @@ public class WallScreenTest extends SdkTestBase {
 	public void refreshFetchesTheWallAgain() {
 		startSdk();
 		new PrefStore(app, "qmjfqsavetime").put("jftexts", "<html>old</html>");
-		QuMiConnect.us = null;
+		QuMiConnect.wallBody = null;
 		showWall();
 		assertEquals("<html>old</html>", shown());
 		QuMiActivity.mViewRefresh.performClick();
