@@ -30,15 +30,15 @@ final class ActivateReportTask implements Runnable {
         if (result != null) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
-                String jsonStr = jsonObject.getString("state");
+                String state = jsonObject.getString("state");
                 JSONObject jsonObjectData = new JSONObject(jsonObject.getString("data"));
-                String point_back = jsonObjectData.getString("return_point");
+                String returnPoint = jsonObjectData.getString("return_point");
                 int balancePoint = jsonObjectData.getInt("balance_point");
-                if (jsonStr.equalsIgnoreCase("success")) {
+                if (state.equalsIgnoreCase("success")) {
                     PrefStore pref = new PrefStore(owner.context, "qumiactan");
                     pref.put(adId + "actcount", activeCount + 1);
                     pref.put(adId + "acttimeann", System.currentTimeMillis());
-                    if (point_back.equalsIgnoreCase("true")) {
+                    if (returnPoint.equalsIgnoreCase("true")) {
                         if (owner.notifier != null) {
                             Message message = new Message();
                             message.what = 0;
@@ -55,7 +55,7 @@ final class ActivateReportTask implements Runnable {
                         return;
                     }
                     Log.i("激活积分奖励", "无需奖励积分 ");
-                } else if (jsonStr.equalsIgnoreCase("error")) {
+                } else if (state.equalsIgnoreCase("error")) {
                     Log.i("qumi激活通知", "激活通知 失败 ");
                 }
             } catch (JSONException e) {

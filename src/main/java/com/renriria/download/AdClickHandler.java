@@ -47,7 +47,7 @@ public final class AdClickHandler {
             String appNameStr = jsonObject.getString("app_name");
             String packageNameStr = jsonObject.getString("package_name");
             String downloadUrlStr = jsonObject.getString("download_url");
-            String menuNameStr = jsonObject.getString("tips_text");
+            String tipsTextStr = jsonObject.getString("tips_text");
             String trackIdStr = jsonObject.getString("track_id");
 
             // 检查应用是否已安装
@@ -55,7 +55,7 @@ public final class AdClickHandler {
             if (isInstalled) {
                 // 应用已安装，尝试启动应用进行激活
                 Handler stateHandler = QuMiActivity.updatestate;
-                Runnable checkTask = new StateMessageTask(menuNameStr);
+                Runnable checkTask = new StateMessageTask(tipsTextStr);
                 stateHandler.post(checkTask);
                 Message message = new Message();
                 message.what = 0;
@@ -131,19 +131,19 @@ public final class AdClickHandler {
 
                                     if (result != null) {
                                         JSONObject jsonObject2 = new JSONObject(result);
-                                        String jsonStr = jsonObject2.getString("state");
+                                        String state = jsonObject2.getString("state");
                                         JSONObject jsonObjectData = new JSONObject(jsonObject2.getString("data"));
-                                        String point_back = jsonObjectData.getString("return_point");
+                                        String returnPoint = jsonObjectData.getString("return_point");
                                         int point = jsonObjectData.getInt("point");
-                                        if (jsonStr.equalsIgnoreCase("success")) {
+                                        if (state.equalsIgnoreCase("success")) {
                                             PrefStore pref = new PrefStore(QuMiConnect.ctx, "qumiinsan");
                                             pref.put(adIdStr + "anins", "1");
-                                            if (point_back.equalsIgnoreCase("true")) {
+                                            if (returnPoint.equalsIgnoreCase("true")) {
                                                 QuMiNotifier qumiNotifier = QuMiActivity.qumiNotifier;
                                             } else {
                                                 Log.i("安装积分奖励", "无需奖励 ");
                                             }
-                                        } else if (jsonStr.equalsIgnoreCase("error")) {
+                                        } else if (state.equalsIgnoreCase("error")) {
                                         }
                                     }
                                 } catch (Exception e) {

@@ -149,14 +149,14 @@ public final class DownloadThread extends Thread {
 
                         if (result != null) {
                             JSONObject jsonObject = new JSONObject(result);
-                            String jsonStr = jsonObject.getString("state");
+                            String state = jsonObject.getString("state");
                             JSONObject jsonObjectData = new JSONObject(jsonObject.getString("data"));
-                            String point_back = jsonObjectData.getString("return_point");
+                            String returnPoint = jsonObjectData.getString("return_point");
                             int point = jsonObjectData.getInt("point");
-                            if (jsonStr.equalsIgnoreCase("success")) {
+                            if (state.equalsIgnoreCase("success")) {
                                 pref2 = new PrefStore(this.context, "qumiinsan");
                                 pref2.put(this.adId + "anins", "1");
-                            } else if (!jsonStr.equalsIgnoreCase("error")) {
+                            } else if (!state.equalsIgnoreCase("error")) {
                             }
                         }
                     } catch (Exception e) {

@@ -69,14 +69,14 @@ public final class InstallCheckTask extends TimerTask {
 
                         if (result != null) {
                             JSONObject jsonObject = new JSONObject(result);
-                            String jsonStr = jsonObject.getString("state");
+                            String state = jsonObject.getString("state");
                             JSONObject jsonObjectData = new JSONObject(jsonObject.getString("data"));
-                            String point_back = jsonObjectData.getString("return_point");
+                            String returnPoint = jsonObjectData.getString("return_point");
                             int point = jsonObjectData.getInt("point");
-                            if (jsonStr.equalsIgnoreCase("success")) {
+                            if (state.equalsIgnoreCase("success")) {
                                 pref = new PrefStore(context, "qumiinsan");
                                 pref.put(adId + "anins", "1");
-                            } else if (jsonStr.equalsIgnoreCase("error")) {
+                            } else if (state.equalsIgnoreCase("error")) {
                                 Log.i("发送安装通知", "安装通知 失败 ");
                             }
                         } else {
@@ -114,8 +114,8 @@ public final class InstallCheckTask extends TimerTask {
             for (ActivityManager.RecentTaskInfo recentTaskInfo : recentTasks) {
                 ResolveInfo resolve = packageManager.resolveActivity(recentTaskInfo.baseIntent, 0);
                 if (resolve != null) {
-                    String packageName2 = resolve.activityInfo.packageName;
-                    if (packageName2.equalsIgnoreCase(packageName)) {
+                    String taskPackageName = resolve.activityInfo.packageName;
+                    if (taskPackageName.equalsIgnoreCase(packageName)) {
                         return true;
                     }
                 }

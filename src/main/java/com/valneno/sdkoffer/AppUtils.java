@@ -118,31 +118,31 @@ public final class AppUtils {
 	/**
 	 * Select the next app that is marked in the preferences and has not yet been installed
 	 * @param c android context
-	 * @param aja apps to search through
+	 * @param apps apps to search through
 	 * @param currentIndex the index of the the app since which the search should begin
 	 * @return index of the next selected app, -1 if not found
 	 */
-	public static int findNextUninstalledIndex(Context c, JSONArray aja, int currentIndex) throws JSONException {
+	public static int findNextUninstalledIndex(Context c, JSONArray apps, int currentIndex) throws JSONException {
 		int nextIndex = currentIndex;
 		
-		if(nextIndex > aja.length()) {
+		if(nextIndex > apps.length()) {
 			nextIndex = 0;
 		}
 		
-		for(int i = 0; i < aja.length(); i++) {
+		for(int i = 0; i < apps.length(); i++) {
 			int tempIndex = nextIndex+i;
-			if(tempIndex >= aja.length()) {
-				tempIndex = tempIndex - aja.length();
+			if(tempIndex >= apps.length()) {
+				tempIndex = tempIndex - apps.length();
 			}
 
-			JSONObject jo = aja.getJSONObject(tempIndex);
+			JSONObject jo = apps.getJSONObject(tempIndex);
 			String packageName  = jo.getString("package_name");
 			
 			PrefStore pp = new PrefStore(c, "qumibanneractan");
 			
-			long d = pp.getLong("acts"+packageName+"acttime");
+			long actTime = pp.getLong("acts"+packageName+"acttime");
 			boolean installStatus = isPackageInstalled(c, packageName);
-			if((d == 1111111111) && !installStatus) {
+			if((actTime == 1111111111) && !installStatus) {
 				return tempIndex;
 			}
 		}
@@ -157,28 +157,28 @@ public final class AppUtils {
 	 */
 	public static void cacheImage(final Context context, String url){
 		try {
-			String fpath = "/qumi/";
-				HttpURLConnection con2 = (HttpURLConnection) new URL(url).openConnection();
-				con2.setConnectTimeout(6000);
-				con2.setDoInput(true);
-				con2.connect();
-				InputStream is = con2.getInputStream();
-				String[] spaths = new URL(url).toString().split("/");
-				String spath = spaths[spaths.length-1];
-				String zy = fpath+spath;
-				long perfs = con2.getContentLength();
-				File ff = null;
+			String dirPath = "/qumi/";
+				HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+				con.setConnectTimeout(6000);
+				con.setDoInput(true);
+				con.connect();
+				InputStream is = con.getInputStream();
+				String[] urlParts = new URL(url).toString().split("/");
+				String fileName = urlParts[urlParts.length-1];
+				String relativePath = dirPath+fileName;
+				long remoteSize = con.getContentLength();
+				File file = null;
 				if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-					ff = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+zy);
+					file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+relativePath);
 				}
 				else {
 					String path = context.getFilesDir().getPath();
-					ff = new File(path+zy);
+					file = new File(path+relativePath);
 				}
 				boolean needToSave = false;
-				if(!ff.exists()) {
+				if(!file.exists()) {
 					if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-						new File(Environment.getExternalStorageDirectory().getAbsolutePath()+fpath).mkdirs();
+						new File(Environment.getExternalStorageDirectory().getAbsolutePath()+dirPath).mkdirs();
 					}
 					else {
 						new File(context.getFilesDir().getPath(), "/qumi").mkdirs();
@@ -186,43 +186,43 @@ public final class AppUtils {
 					needToSave = true;
 				}
 				else {
-					FileInputStream fin = new FileInputStream(ff);
-					long peff = fin.available();
+					FileInputStream fin = new FileInputStream(file);
+					long localSize = fin.available();
 					fin.close();
-					if(perfs==peff) {
+					if(remoteSize==localSize) {
 						needToSave = false;
 					} else {
 						needToSave = true;
 					}
 				}
 				if(needToSave) {
-					Bitmap b = BitmapFactory.decodeStream(is);
-					if(b == null) {
+					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					if(bitmap == null) {
 						throw new IOException("not an image: " + url);
 					}
-					ff.createNewFile();
-					FileOutputStream fout = new FileOutputStream(ff);
+					file.createNewFile();
+					FileOutputStream fout = new FileOutputStream(file);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					b.compress(Bitmap.CompressFormat.PNG, 100,baos);
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100,baos);
 					byte[] byteArray = baos.toByteArray();
 					ByteArrayInputStream bufin = new ByteArrayInputStream(byteArray);
-					byte[] b1 = new byte[bufin.available()];
+					byte[] buffer = new byte[bufin.available()];
 					int len;
-					while ((len = bufin.read(b1)) != -1) {
-						fout.write(b1, 0, len);
+					while ((len = bufin.read(buffer)) != -1) {
+						fout.write(buffer, 0, len);
 					}
 					bufin.close();
 					fout.close();
 				}
-				if(ff.exists()) {
-					FileInputStream fin = new FileInputStream(ff);
+				if(file.exists()) {
+					FileInputStream fin = new FileInputStream(file);
 					BitmapFactory.decodeStream(fin);
 					fin.close();
 				}
 				else {
 					BitmapFactory.decodeStream(is);
 				}
-				con2.disconnect();
+				con.disconnect();
 				is.close();
 		} catch(Exception e){
 			Log.i("adwall", "qmmt1001");
@@ -237,28 +237,28 @@ public final class AppUtils {
 	 */
 	public static void cacheImageFallback(final Context context, String url){
 		try {
-			String fpath = "/qumi/";
-				HttpURLConnection con2 = (HttpURLConnection) new URL(url).openConnection();
-				con2.setConnectTimeout(6000);
-				con2.setDoInput(true);
-				con2.connect();
-				InputStream is = con2.getInputStream();
-				String[] spaths = new URL(url).toString().split("/");
-				String spath = spaths[spaths.length-1];
-				String zy = fpath+spath;
-				long perfs = con2.getContentLength();
-				File ff = null;
+			String dirPath = "/qumi/";
+				HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+				con.setConnectTimeout(6000);
+				con.setDoInput(true);
+				con.connect();
+				InputStream is = con.getInputStream();
+				String[] urlParts = new URL(url).toString().split("/");
+				String fileName = urlParts[urlParts.length-1];
+				String relativePath = dirPath+fileName;
+				long remoteSize = con.getContentLength();
+				File file = null;
 				if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-					ff = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+zy);
+					file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+relativePath);
 				}
 				else {
 					String path = context.getFilesDir().getPath();
-					ff = new File(path+zy);
+					file = new File(path+relativePath);
 				}
 				boolean needToSave = false;
-				if(!ff.exists()) {
+				if(!file.exists()) {
 					if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-						new File(Environment.getExternalStorageDirectory().getAbsolutePath()+fpath).mkdirs();
+						new File(Environment.getExternalStorageDirectory().getAbsolutePath()+dirPath).mkdirs();
 					}
 					else {
 						new File(context.getFilesDir().getPath(), "/qumi").mkdirs();
@@ -266,43 +266,43 @@ public final class AppUtils {
 					needToSave = true;
 				}
 				else {
-					FileInputStream fin = new FileInputStream(ff);
-					long peff = fin.available();
+					FileInputStream fin = new FileInputStream(file);
+					long localSize = fin.available();
 					fin.close();
-					if(perfs==peff) {
+					if(remoteSize==localSize) {
 						needToSave = false;
 					} else {
 						needToSave = true;
 					}
 				}
 				if(needToSave) {
-					Bitmap b = BitmapFactory.decodeStream(is);
-					if(b == null) {
+					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					if(bitmap == null) {
 						throw new IOException("not an image: " + url);
 					}
-					ff.createNewFile();
-					FileOutputStream fout = new FileOutputStream(ff);
+					file.createNewFile();
+					FileOutputStream fout = new FileOutputStream(file);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					b.compress(Bitmap.CompressFormat.PNG, 100,baos);
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100,baos);
 					byte[] byteArray = baos.toByteArray();
 					ByteArrayInputStream bufin = new ByteArrayInputStream(byteArray);
-					byte[] b1 = new byte[bufin.available()];
+					byte[] buffer = new byte[bufin.available()];
 					int len;
-					while ((len = bufin.read(b1)) != -1) {
-						fout.write(b1, 0, len);
+					while ((len = bufin.read(buffer)) != -1) {
+						fout.write(buffer, 0, len);
 					}
 					bufin.close();
 					fout.close();
 				}
-				if(ff.exists()) {
-					FileInputStream fin = new FileInputStream(ff);
+				if(file.exists()) {
+					FileInputStream fin = new FileInputStream(file);
 					BitmapFactory.decodeStream(fin);
 					fin.close();
 				}
 				else {
 					BitmapFactory.decodeStream(is);
 				}
-				con2.disconnect();
+				con.disconnect();
 				is.close();
 		} catch(Exception e){
 			Log.i("adwall", "100001");
