@@ -55,8 +55,8 @@ public final class AdClickHandler {
             if (isInstalled) {
                 // 应用已安装，尝试启动应用进行激活
                 Handler stateHandler = QuMiActivity.updatestate;
-                Runnable checkTask = new StateMessageTask(tipsTextStr);
-                stateHandler.post(checkTask);
+                Runnable tipsTask = new StateMessageTask(tipsTextStr);
+                stateHandler.post(tipsTask);
                 Message message = new Message();
                 message.what = 0;
                 message.obj = "javascript:updateState(" + adIdStr + ", 1)";
