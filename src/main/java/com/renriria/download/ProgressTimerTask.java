@@ -22,10 +22,9 @@ final class ProgressTimerTask extends TimerTask {
 			m.obj = downloader.progress + "...";
 		}
 		
-		downloader.progressHandler.sendMessage(Message.obtain(m));
+		downloader.progressHandler.sendMessage(m);
 		if(downloader.progress == 100) {
 			downloader.progressTimer.cancel();
-			m.what = 1;
 			downloader.progressHandler.sendEmptyMessage(1);
 		}
 	}
